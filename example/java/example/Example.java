@@ -1,0 +1,57 @@
+package example;
+
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.FrameLayout;
+
+import com.sigmob.volley.toolbox.ImageLoader;
+import com.sigmob.volley.toolbox.NetworkImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/**
+ * The host app's part: starts the stand-in server on example/files, builds an activity, calls
+ * each SDK as an app would and prints what comes back. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+    @Test
+    public void run() throws Exception {
+        StandInServer server = new StandInServer(new File("example/files"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+
+        // Sigmob image view
+        NetworkImageView imageView = new NetworkImageView(activity);
+        root.addView(imageView, new FrameLayout.LayoutParams(32, 32));
+        imageView.setImageUrl(server.url("icon.png"), new ImageLoader());
+        await(() -> imageView.getDrawable() instanceof BitmapDrawable);
+        BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
+        System.out.println("Sigmob image view shows a " + drawable.getBitmap().getWidth() + "x"
+                + drawable.getBitmap().getHeight() + " bitmap");
+
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+}

@@ -38,7 +38,8 @@ public class Example {
         NetworkImageView imageView = new NetworkImageView(activity);
         root.addView(imageView, new FrameLayout.LayoutParams(32, 32));
         imageView.setImageUrl(server.url("icon.png"), new ImageLoader());
-        await(() -> imageView.getDrawable() instanceof BitmapDrawable);
+        await(() -> imageView.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) imageView.getDrawable()).getBitmap() != null);
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
         System.out.println("Sigmob image view shows a " + drawable.getBitmap().getWidth() + "x"
                 + drawable.getBitmap().getHeight() + " bitmap");

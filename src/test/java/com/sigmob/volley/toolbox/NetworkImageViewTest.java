@@ -42,14 +42,11 @@ public class NetworkImageViewTest {
         server.stop();
     }
 
-    private void waitForRequests(int count) throws InterruptedException {
-        for (int i = 0; i < 200 && server.requests.size() < count; i++) {
-            shadowOf(getMainLooper()).idle();
+    /** Waits until the loader has posted its result to the (paused) main looper. */
+    private static void awaitDelivery() throws InterruptedException {
+        for (int i = 0; i < 400 && shadowOf(getMainLooper()).isIdle(); i++) {
             Thread.sleep(25);
         }
-        // the delivery is posted after the fetch; give it time to arrive, then run it
-        Thread.sleep(300);
-        shadowOf(getMainLooper()).idle();
     }
 
     @Test
@@ -59,7 +56,9 @@ public class NetworkImageViewTest {
         assertTrue("no request before the view has a size", server.requests.isEmpty());
 
         root.addView(view, new FrameLayout.LayoutParams(32, 32));
-        waitForRequests(1);
+        shadowOf(getMainLooper()).runToEndOfTasks();
+        awaitDelivery();
+        shadowOf(getMainLooper()).idle();
 
         BitmapDrawable drawable = (BitmapDrawable) view.getDrawable();
         assertEquals(32, drawable.getBitmap().getWidth());
@@ -71,8 +70,10 @@ public class NetworkImageViewTest {
     public void showsTheErrorImageWhenTheLoadFails() throws Exception {
         view.setErrorImageResId(android.R.drawable.ic_delete);
         root.addView(view, new FrameLayout.LayoutParams(32, 32));
+        shadowOf(getMainLooper()).runToEndOfTasks();
         view.setImageUrl(server.url("missing.png"), new ImageLoader());
-        waitForRequests(1);
+        awaitDelivery();
+        shadowOf(getMainLooper()).idle();
 
         assertEquals(android.R.drawable.ic_delete, shadowOf(view.getDrawable()).getCreatedFromResId());
     }
@@ -80,10 +81,13 @@ public class NetworkImageViewTest {
     @Test
     public void dropsTheStaleRequestWhenTheUrlChanges() throws Exception {
         root.addView(view, new FrameLayout.LayoutParams(32, 32));
-        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).runToEndOfTasks();
+        assertEquals(32, view.getWidth());
         view.setImageUrl(server.url("icon.png"), new ImageLoader());
-        view.setImageUrl(null, new ImageLoader());
-        waitForRequests(1);
+        awaitDelivery();
+        // the first image is waiting on the main looper when the URL changes
+        view.setImageUrl(server.url("missing.png"), new ImageLoader());
+        shadowOf(getMainLooper()).idle();
 
         assertNull(((BitmapDrawable) view.getDrawable()).getBitmap());
     }

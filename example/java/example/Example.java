@@ -7,14 +7,26 @@ import android.widget.FrameLayout;
 import com.sigmob.volley.toolbox.ImageLoader;
 import com.sigmob.volley.toolbox.NetworkImageView;
 
+import mobi.oneway.sdk.OnewayAdCloseType;
+import mobi.oneway.sdk.OnewaySdkError;
+import mobi.oneway.sdk.base.AdMonitor;
+import mobi.oneway.sdk.common.model.AdType;
+import mobi.oneway.sdk.config.SdkConfig;
+import mobi.oneway.sdk.core.PlacementRegistry;
+import mobi.oneway.sdk.init.AdShowManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import standin.OnewayWebApp;
+import standin.PlayServicesAdIdService;
 import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +54,31 @@ public class Example {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
         System.out.println("Sigmob image view shows a " + drawable.getBitmap().getWidth() + "x"
                 + drawable.getBitmap().getHeight() + " bitmap");
+
+        // OneWay
+        PlayServicesAdIdService.install(activity.getApplication(), "example-ad-id", false);
+        OnewayWebApp webApp = new OnewayWebApp().start();
+        SdkConfig.setConfigUrl(server.url("oneway/config.json"));
+        List<String> heard = new CopyOnWriteArrayList<>();
+        AdMonitor monitor = new AdMonitor() {
+            public void onSdkError(OnewaySdkError error, String message) {
+                heard.add("error " + error + ": " + message);
+            }
+
+            public void onAdClose(String adId, OnewayAdCloseType closeType) {
+                heard.add("close of " + adId + ": " + closeType);
+            }
+        };
+        AdShowManager.config(activity, "example-app");
+        await(AdShowManager::isReady);
+        PlacementRegistry.initAdType(AdType.rewarded, monitor);
+        await(() -> PlacementRegistry.isAdTypeReady(AdType.rewarded));
+        System.out.println("OneWay configured: " + AdShowManager.isReady() + ", rewarded "
+                + PlacementRegistry.getAdTypeState(AdType.rewarded));
+        AdShowManager.show(activity, AdType.rewarded, "example-chapter", false);
+        await(() -> !heard.isEmpty());
+        System.out.println("OneWay monitor heard: " + heard);
+        webApp.stop();
 
         server.stop();
     }

@@ -16,7 +16,7 @@ import java.security.cert.X509Certificate;
 
 import javax.security.auth.x500.X500Principal;
 
-import mobi.oneway.sdk.common.util.Logger;
+import mobi.oneway.sdk.common.utils.Logger;
 
 /**
  * 保存全局应用信息静态类

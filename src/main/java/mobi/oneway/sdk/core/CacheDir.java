@@ -4,7 +4,8 @@ import android.content.Context;
 
 import java.io.File;
 
-import mobi.oneway.sdk.common.util.FileUtils;
+import mobi.oneway.sdk.common.utils.FileUtils;
+import mobi.oneway.sdk.config.SdkConfig;
 
 /**
  * SDK中文件缓存路径
@@ -12,6 +13,10 @@ import mobi.oneway.sdk.common.util.FileUtils;
  */
 public class CacheDir {
 	public static String webAppPath = null;
+	/**
+	 * The config last loaded by SdkConfig.load().
+	 */
+	public static SdkConfig cachedConfig = null;
 	private static volatile File cacheDir = null;
 
 	private static int timeoutMillis = 5000; // 默认的五秒时间

@@ -11,7 +11,7 @@ import mobi.oneway.sdk.OnewayPlacementState;
 import mobi.oneway.sdk.OnewaySdkError;
 import mobi.oneway.sdk.base.AdMonitor;
 import mobi.oneway.sdk.common.model.AdType;
-import mobi.oneway.sdk.common.util.Logger;
+import mobi.oneway.sdk.common.utils.Logger;
 import mobi.oneway.sdk.init.AdInitTask;
 import mobi.oneway.sdk.init.AdShowManager;
 import mobi.oneway.sdk.init.SdkInitializer;

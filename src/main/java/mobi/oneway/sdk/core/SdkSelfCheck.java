@@ -7,7 +7,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 
 import mobi.oneway.sdk.common.OWProvider;
-import mobi.oneway.sdk.common.util.Logger;
+import mobi.oneway.sdk.common.utils.Logger;
 import mobi.oneway.sdk.common.util.ManifestUtils;
 
 public class SdkSelfCheck {

@@ -14,8 +14,8 @@ import mobi.oneway.sdk.core.SdkSelfCheck;
 import mobi.oneway.sdk.base.AdMonitor;
 import mobi.oneway.sdk.common.SdkCommonInit;
 import mobi.oneway.sdk.common.model.AdType;
-import mobi.oneway.sdk.common.util.Logger;
-import mobi.oneway.sdk.common.util.ThreadUtils;
+import mobi.oneway.sdk.common.utils.Logger;
+import mobi.oneway.sdk.common.utils.ThreadUtils;
 
 import org.json.JSONObject;
 

@@ -53,7 +53,7 @@ class ConfigTask extends Thread {
         DeviceInfo.init(AppContext.getAppContext());
         GoogleAdIdFetcher.fetchAdInfo(AppContext.getAppContext());
         // Config loading is skipped when a cached config or an installed web view file exists.
-        if (CacheDir.cachedConfig == null && !FileUtils.fileExists(CacheDir.getWebViewPath())) {
+        if (CacheDir.cachedConfig == null && !FileUtils.fileExists(CacheDir.getWebAppUrl())) {
           return new LoadConfigProcess(config);
         } else {
           return new CreateWebAppProcess(config);

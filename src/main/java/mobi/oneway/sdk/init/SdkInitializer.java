@@ -74,7 +74,7 @@ public class SdkInitializer {
   public static String ensureWebViewUpToDate(SdkConfig config) throws Exception {
     String embeddedHash = config.getWebViewHash();
 
-    String installedWebViewPath = CacheDir.getWebViewPath();
+    String installedWebViewPath = CacheDir.getWebAppUrl();
     if (installedWebViewPath == null) {
       throw new Exception("Local webView file is null.");
     }

@@ -7,17 +7,17 @@ import android.widget.FrameLayout;
 import mobi.oneway.sdk.OnewaySdkError;
 import mobi.oneway.sdk.core.PlacementRegistry;
 import mobi.oneway.sdk.base.AdMonitor;
-import mobi.oneway.sdk.web.WebViewManager;
-import mobi.oneway.sdk.common.task.BaseAdTask;
+import mobi.oneway.sdk.webview.WebViewManager;
+import mobi.oneway.sdk.common.task.BaseTask;
 import mobi.oneway.sdk.common.model.AdType;
-import mobi.oneway.sdk.common.util.Logger;
-import mobi.oneway.sdk.common.util.ThreadUtils;
+import mobi.oneway.sdk.common.utils.Logger;
+import mobi.oneway.sdk.common.utils.ThreadUtils;
 import mobi.oneway.sdk.common.util.ViewUtils;
 import mobi.oneway.sdk.common.webview.OWebView;
 import mobi.oneway.sdk.init.AdWebViewBridge;
 import mobi.oneway.sdk.init.SdkInitializer;
 
-public class SplashAdTask extends BaseAdTask {
+public class SplashAdTask extends BaseTask {
     private final AdMonitor monitor;
     private final ViewGroup container;
 

@@ -6,8 +6,8 @@ import java.lang.ref.WeakReference;
 
 import mobi.oneway.sdk.OnewaySdkError;
 import mobi.oneway.sdk.base.AdMonitor;
-import mobi.oneway.sdk.web.WebViewManager;
-import mobi.oneway.sdk.common.util.ThreadUtils;
+import mobi.oneway.sdk.webview.WebViewManager;
+import mobi.oneway.sdk.common.utils.ThreadUtils;
 import mobi.oneway.sdk.common.util.ViewUtils;
 
 /**

@@ -1,9 +1,14 @@
 package example;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.FrameLayout;
 
+import com.pelnotra.yomobads.ad.AppAd;
+import com.pelnotra.yomobads.util.ApkInstaller;
+import com.pelnotra.yomobads.util.AppContext;
 import com.sigmob.volley.toolbox.ImageLoader;
 import com.sigmob.volley.toolbox.NetworkImageView;
 
@@ -13,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -42,6 +50,27 @@ public class Example {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
         System.out.println("Sigmob image view shows a " + drawable.getBitmap().getWidth() + "x"
                 + drawable.getBitmap().getHeight() + " bitmap");
+
+        // Pelnotra utilities
+        AppContext.setCurrentActivity(activity);
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true); // the user allows installs
+        List<String> told = new CopyOnWriteArrayList<>();
+        ApkInstaller.getInstance().startDownload(new AppAd() {
+            public String getKey() { return "com.example.game"; }
+            public String getDownloadUrl() { return server.url("pelnotra/game.apk"); }
+            public void onDownloadFinished() { told.add("onDownloadFinished"); }
+            public void onInstalled() { told.add("onInstalled"); }
+        });
+        for (int i = 0; i < 100 && told.isEmpty(); i++) { // the downloader answers 10 ms later
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        System.out.println("Pelnotra opened the installer on " + installer.getData().getLastPathSegment());
+        // Android's broadcast once the user has installed it
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        shadowOf(getMainLooper()).idle();
+        System.out.println("Pelnotra ad was told " + told);
 
         server.stop();
     }

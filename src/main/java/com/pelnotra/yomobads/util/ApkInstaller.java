@@ -68,8 +68,8 @@ public class ApkInstaller {
     private BroadcastReceiver installReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Intent.ACTION_INSTALL_PACKAGE.equals(intent.getAction())) {
-                String packageName = intent.getDataString();
+            if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+                String packageName = intent.getData().getSchemeSpecificPart();
                 if (listeners.containsKey(packageName)) {
                     AppAd ad = listeners.get(packageName);
                     if (ad != null) {
@@ -98,7 +98,8 @@ public class ApkInstaller {
 
         listeners.put(app.getKey(), app);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_INSTALL_PACKAGE);
+        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        intentFilter.addDataScheme("package");
         application.registerReceiver(installReceiver, intentFilter);
 
         DownloadTask task = new DownloadTask("", app.getDownloadUrl(), new DownloadCallback() {
@@ -113,5 +114,6 @@ public class ApkInstaller {
 
             }
         });
+        task.start();
     }
 }

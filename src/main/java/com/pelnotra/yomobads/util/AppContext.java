@@ -32,7 +32,7 @@ public class AppContext {
             Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
             Method getActivityThread = activityThreadClass.getMethod("currentActivityThread");
             Object activityThread = getActivityThread.invoke(null);
-            Field activitiesField = activityThreadClass.getDeclaredField("mActivityList");
+            Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
             activitiesField.setAccessible(true);
             @SuppressWarnings("unchecked") Map<Object, Object> activities = (Map<Object, Object>) activitiesField.get(
                     activityThread);

@@ -13,6 +13,8 @@ import android.webkit.WebSettings;
 
 import java.lang.reflect.Method;
 
+import mobi.oneway.sdk.init.GoogleAdIdFetcher;
+
 public class DeviceInfo {
 
     private static String androidId;
@@ -154,7 +156,8 @@ public class DeviceInfo {
                     private String loadAdvertisingId(Void... voids) {
                         String adId = "";
                         try {
-                            adId = AdvertisingIdHelper.from(activity.getApplicationContext()).getAdvertisingId();
+                            GoogleAdIdFetcher.fetchAdInfo(activity.getApplicationContext());
+                            adId = GoogleAdIdFetcher.getAdId();
                         } catch (Exception ignored) {
                         }
 

@@ -15,7 +15,7 @@ public class ResourceHelper {
     public static int getResourceId(String resourceType, String resourceName) {
         int id = 0;
 
-        Application application = AppHolder.getApplication();
+        Application application = AppContext.getApplication();
         if (application != null) {
             String packageName = application.getApplicationContext().getPackageName();
             try {
@@ -64,7 +64,7 @@ public class ResourceHelper {
      * inflated with no parent.
      */
     public static View inflateLayout(String layoutName){
-        Application application = AppHolder.getApplication();
+        Application application = AppContext.getApplication();
         if (application != null){
             int layoutId = getResourceId("layout", layoutName);
             if (layoutId != 0){

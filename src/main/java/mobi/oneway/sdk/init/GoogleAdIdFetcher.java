@@ -29,6 +29,10 @@ public class GoogleAdIdFetcher {
         fetcher.bindAndFetch(context);
     }
 
+    public static String getAdId() {
+        return getInstance().adId;
+    }
+
     public static boolean isAdTrackingLimited() {
         return getInstance().limitAdTracking;
     }

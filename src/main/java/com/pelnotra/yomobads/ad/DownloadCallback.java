@@ -1,0 +1,8 @@
+package com.pelnotra.yomobads.ad;
+
+public interface DownloadCallback {
+
+    void onSuccess(String path);
+
+    void onFailure(String url, String eMsg);
+}

@@ -1,0 +1,59 @@
+package com.pelnotra.yomobads.util;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Parcel;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.webkit.WebSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfoTest {
+
+    @Test
+    public void readsAndroidIdUserAgentImeiAndAdvertisingId() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContext.setCurrentActivity(activity);
+        // Android answers this System read from Secure; Robolectric keeps the two tables apart
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-6");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setImei(0, "imei-6");
+        // the advertising-id service: the id, and tracking not limited
+        Binder adIdService = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeNoException();
+                if (code == 1) {
+                    reply.writeString("ad-6");
+                } else {
+                    reply.writeInt(0);
+                }
+                return true;
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", "AdIdService"), adIdService);
+
+        assertEquals("android-6", DeviceInfo.getAndroidId());
+        assertEquals(WebSettings.getDefaultUserAgent(app), DeviceInfo.getUserAgent());
+        assertEquals("imei-6", DeviceInfo.getImei());
+        MainLoop.await(() -> "ad-6".equals(DeviceInfo.getAdvertisingId()));
+        assertEquals("ad-6", DeviceInfo.getAdvertisingId());
+    }
+}

@@ -1,9 +1,14 @@
 package example;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.FrameLayout;
 
+import com.pelnotra.yomobads.ad.AppAd;
+import com.pelnotra.yomobads.util.ApkInstaller;
+import com.pelnotra.yomobads.util.AppContext;
 import com.sigmob.volley.toolbox.ImageLoader;
 import com.sigmob.volley.toolbox.NetworkImageView;
 
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -81,13 +87,32 @@ public class Example {
         System.out.println("OneWay monitor heard: " + heard);
         webApp.stop();
 
+        // Pelnotra utilities
+        AppContext.setCurrentActivity(activity);
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true); // the user allows installs
+        List<String> told = new CopyOnWriteArrayList<>();
+        ApkInstaller.getInstance().startDownload(new AppAd() {
+            public String getKey() { return "com.example.game"; }
+            public String getDownloadUrl() { return server.url("pelnotra/game.apk"); }
+            public void onDownloadFinished() { told.add("onDownloadFinished"); }
+            public void onInstalled() { told.add("onInstalled"); }
+        });
+        await(() -> !told.isEmpty());
+        Intent installer = shadowOf(activity).getNextStartedActivity();
+        System.out.println("Pelnotra opened the installer on " + installer.getData().getLastPathSegment());
+        // Android's broadcast once the user has installed it
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        shadowOf(getMainLooper()).idle();
+        System.out.println("Pelnotra ad was told " + told);
+
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /** Runs the main looper, its clock moving with real time, until the condition holds, for
+     *  ten seconds at most. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(getMainLooper()).idle();

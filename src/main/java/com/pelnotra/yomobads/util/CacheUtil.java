@@ -134,7 +134,7 @@ public class CacheUtil {
             return false;
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        String fileMd5 = bigInt.toString(16);
+        String fileMd5 = String.format("%032x", bigInt);
 
         if (!fileMd5.equals(md5)) {
             if (file.exists()) {

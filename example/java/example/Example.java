@@ -1,8 +1,29 @@
 package example;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import app.ads.AdConfig2;
+import app.ads.AdEventReporter;
+
+import cn.soldarel.InterstitialADListener;
+import cn.soldarel.LocalService;
+import cn.soldarel.ManageAppAd;
+import cn.soldarel.ManageUtil;
+import cn.soldarel.ManageVideoAd;
+import cn.soldarel.VideoRewardListener;
+import cn.view.TxRewardVideoActivity;
+
+import com.adx.mylibrary.R;
+import com.tmsdk.module.ad.AdModule;
 
 import com.sigmob.volley.toolbox.ImageLoader;
 import com.sigmob.volley.toolbox.NetworkImageView;
@@ -11,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -43,7 +66,51 @@ public class Example {
         System.out.println("Sigmob image view shows a " + drawable.getBitmap().getWidth() + "x"
                 + drawable.getBitmap().getHeight() + " bitmap");
 
+        // Soldarel: interstitial, a click that downloads the app, its install, then a reward video
+        // (as in a fresh app process: no reporter or lists left by tests run before in this JVM)
+        AdEventReporter.instance = null;
+        AdEventReporter.adManager = null;
+        ManageUtil.downloadingApkList.clear();
+        ManageUtil.beginInstallList.clear();
+        AdConfig2.bidUrl = server.url("soldarel/bid.json");
+        AdModule.adsUrls.put("app", server.url("soldarel/ads-app.json"));
+        AdModule.adsUrls.put("video", server.url("soldarel/ads-video.json"));
+        new ManageAppAd(activity, heard(InterstitialADListener.class)).showAd(1, 2, 3);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("Soldarel interstitial shows "
+                + ((TextView) dialog.findViewById(R.id.item_ad_big_pic_sub_title)).getText());
+        dialog.findViewById(R.id.ad_rl).performClick();
+        await(() -> !ManageUtil.beginInstallList.isEmpty());
+        System.out.println("Soldarel opened the installer on "
+                + shadowOf(activity).getNextStartedActivity().getData().getLastPathSegment());
+        Robolectric.buildService(LocalService.class, shadowOf(activity).getNextStartedService()).create()
+                .startCommand(0, 1);
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.soldarel.demo.game";
+        shadowOf(activity.getPackageManager()).installPackage(game);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + game.packageName)));
+        await(() -> ManageUtil.beginInstallList.isEmpty());
+        ManageVideoAd videoAd = new ManageVideoAd(activity, 1, 2, 3, heard(VideoRewardListener.class));
+        videoAd.loadAD();
+        await(videoAd::isAdReady);
+        videoAd.showAD();
+        TxRewardVideoActivity player = Robolectric.buildActivity(TxRewardVideoActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("Soldarel reward video plays " + shadowOf(video).getVideoURIString());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        System.out.println("Soldarel reward video closed: " + player.isFinishing());
+
         server.stop();
+    }
+
+    /** A listener that prints each call it hears. */
+    static <T> T heard(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            System.out.println(type.getSimpleName() + " heard " + method.getName());
+            return null;
+        }));
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

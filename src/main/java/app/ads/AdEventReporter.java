@@ -15,7 +15,7 @@ import cn.view.AdWebViewActivity;
 
 import com.tmsdk.module.ad.StyleAdEntity;
 
-import net.http.AdLog;
+import app.log.AdLog;
 
 public class AdEventReporter {
 	public Context context;

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import net.http.AdLog;
+import app.log.AdLog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

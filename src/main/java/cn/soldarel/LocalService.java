@@ -1,7 +1,6 @@
 package cn.soldarel;
 
 import app.ads.AdEventReporter;
-import app.ads.AdReporter;
 import app.ads.AdUtil;
 import app.ad.AdRequester;
 import app.log.AdLog;
@@ -148,8 +147,8 @@ public class LocalService extends Service {
         // Source 0 is set by the app ad flow and source 1 by the video ad flow; any other value
         // sends no report but still removes the entry.
         if(sourse==0){
-            AdReporter.getInstance(context).reportInstallSuccess(bidEntity);
-            AdReporter.getInstance(context).reportActivate(bidEntity);
+            AdEventReporter.getInstance(context).reportInstallSuccess(bidEntity);
+            AdEventReporter.getInstance(context).reportActivate(bidEntity);
         }else if(sourse==1){
             AdEventReporter.getInstance(context).reportInstallSuccess(bidEntity);
             AdEventReporter.getInstance(context).reportActivate(bidEntity);

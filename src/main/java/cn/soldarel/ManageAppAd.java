@@ -1,7 +1,7 @@
 package cn.soldarel;
 
 import app.ad.AdParams;
-import app.ads.AdReporter;
+import app.ads.AdEventReporter;
 import app.ads.AdUtil;
 import app.ads.AdUtils;
 import app.device.DeviceUtil;
@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ad.coin.AppAdLoader;
-import ad.coin.CoinTaskManager;
+import ad.coin.CoinTaskController;
 
 import ad.listener.AdLoadListener;
 
@@ -145,7 +145,7 @@ public class ManageAppAd implements View.OnClickListener {
                     requestDataListener.onAdClick();
                 }
 
-                AdReporter.getInstance(mContext).handleClick(mBidEntity, mAdType, mDownloadUrl, mJumpUrl);
+                AdEventReporter.getInstance(mContext).handleClick(mBidEntity, mAdType, mDownloadUrl, mJumpUrl);
             }
         }
 
@@ -194,7 +194,7 @@ public class ManageAppAd implements View.OnClickListener {
                         // An empty bid list fails fast before any loader is started.
                         if (bidList.size() > 0) {
 
-                            CoinTaskManager taskManager = new CoinTaskManager(mContext, AdUtil.getDeviceParams(mContext));
+                            CoinTaskController taskManager = new CoinTaskController(mContext, AdUtil.getDeviceParams(mContext));
                             AdLoadListener listener = new AdLoadListener() {
 
                                 @Override
@@ -239,7 +239,7 @@ public class ManageAppAd implements View.OnClickListener {
                                     if (adItem != null) {
                                         // Only the first bid is used, whatever the number of bids;
                                         // it is given the chosen ad and source 0 so install
-                                        // reports go through AdReporter.
+                                        // reports go through AdEventReporter.
                                         BidEntity bidItem = bidList.get(0);
                                         bidItem.setAdEntity(adItem);
                                         bidItem.setSourse(0);
@@ -293,7 +293,7 @@ public class ManageAppAd implements View.OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            AdReporter.getInstance(mContext).reportShow(mBidEntity);
+            AdEventReporter.getInstance(mContext).reportShow(mBidEntity);
             /*显示view*/
             showView();
 

@@ -1,0 +1,7 @@
+package app.ad;
+
+public class AdParams {
+	public static int sspId;
+	public static int mediumId;
+	public static int madsId;
+}

@@ -1,10 +1,28 @@
 package example;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import app.ads.AdConfig2;
+
+import cn.soldarel.InterstitialADListener;
+import cn.soldarel.LocalService;
+import cn.soldarel.ManageAppAd;
+import cn.soldarel.ManageUtil;
+import cn.soldarel.ManageVideoAd;
+import cn.soldarel.VideoRewardListener;
+import cn.view.TxRewardVideoActivity;
+
+import com.adx.mylibrary.R;
+import com.tmsdk.module.ad.AdModule;
 
 import com.pelnotra.yomobads.ad.AppAd;
 import com.pelnotra.yomobads.util.ApkInstaller;
@@ -24,8 +42,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,6 +81,37 @@ public class Example {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
         System.out.println("Sigmob image view shows a " + drawable.getBitmap().getWidth() + "x"
                 + drawable.getBitmap().getHeight() + " bitmap");
+
+        // Soldarel: interstitial, a click that downloads the app, its install, then a reward video
+        AdConfig2.bidUrl = server.url("soldarel/bid.json");
+        AdModule.adsUrls.put("app", server.url("soldarel/ads-app.json"));
+        AdModule.adsUrls.put("video", server.url("soldarel/ads-video.json"));
+        new ManageAppAd(activity, heard(InterstitialADListener.class)).showAd(1, 2, 3);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("Soldarel interstitial shows "
+                + ((TextView) dialog.findViewById(R.id.item_ad_big_pic_sub_title)).getText());
+        dialog.findViewById(R.id.ad_rl).performClick();
+        await(() -> !ManageUtil.beginInstallList.isEmpty());
+        System.out.println("Soldarel opened the installer on "
+                + shadowOf(activity).getNextStartedActivity().getData().getLastPathSegment());
+        Robolectric.buildService(LocalService.class, shadowOf(activity).getNextStartedService()).create()
+                .startCommand(0, 1);
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.soldarel.demo.game";
+        shadowOf(activity.getPackageManager()).installPackage(game);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + game.packageName)));
+        await(() -> ManageUtil.beginInstallList.isEmpty());
+        ManageVideoAd videoAd = new ManageVideoAd(activity, 1, 2, 3, heard(VideoRewardListener.class));
+        videoAd.loadAD();
+        await(videoAd::isAdReady);
+        videoAd.showAD();
+        TxRewardVideoActivity player = Robolectric.buildActivity(TxRewardVideoActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("Soldarel reward video plays " + shadowOf(video).getVideoURIString());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        System.out.println("Soldarel reward video closed: " + player.isFinishing());
 
         // OneWay
         PlayServicesAdIdService.install(activity.getApplication(), "example-ad-id", false);
@@ -106,6 +157,14 @@ public class Example {
         System.out.println("Pelnotra ad was told " + told);
 
         server.stop();
+    }
+
+    /** A listener that prints each call it hears. */
+    static <T> T heard(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            System.out.println(type.getSimpleName() + " heard " + method.getName());
+            return null;
+        }));
     }
 
     /** Runs the main looper, its clock moving with real time, until the condition holds, for

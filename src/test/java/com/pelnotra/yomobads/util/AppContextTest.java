@@ -2,6 +2,7 @@ package com.pelnotra.yomobads.util;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import com.adx.mylibrary.R;
 
@@ -35,7 +36,9 @@ public class AppContextTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertSame(activity, AppContext.getCurrentActivity());
 
-        assertEquals(R.string.app_name, ResourceHelper.getResourceId("string", "app_name"));
+        assertEquals(R.layout.act_tx_down_layout, ResourceHelper.getResourceId("layout", "act_tx_down_layout"));
+        View layout = ResourceHelper.inflateLayout("act_tx_down_layout");
+        assertEquals(R.id.shut, ResourceHelper.findViewByName(layout, "shut").getId());
         assertNull(ResourceHelper.inflateLayout("no_such_layout"));
 
         ScreenSize size = new ScreenSize(activity);

@@ -23,6 +23,14 @@ import cn.soldarel.VideoRewardListener;
 import cn.view.TxRewardVideoActivity;
 
 import com.adx.mylibrary.R;
+import com.ixderia.sgsdk.adsdk.TGSDKADTalnobex;
+import com.ixderia.sgsdk.tgsdklib.TGSDK;
+import com.ixderia.sgsdk.tgsdklib.ad.ITGADListener;
+import com.ixderia.sgsdk.tgsdklib.ad.ITGADMonitorListener;
+import com.ixderia.sgsdk.tgsdklib.ad.ITGPreloadListener;
+import com.ixderia.sgsdk.tgsdklib.ad.TGAdType;
+import com.ixderia.sgsdk.tgsdklib.ad.TGSDKAD;
+import com.ixderia.sgsdk.tgsdklib.ad.TGSDKADConfig;
 import com.tmsdk.module.ad.AdModule;
 
 import com.sigmob.volley.toolbox.ImageLoader;
@@ -101,6 +109,41 @@ public class Example {
         System.out.println("Soldarel reward video plays " + shadowOf(video).getVideoURIString());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         System.out.println("Soldarel reward video closed: " + player.isFinishing());
+
+        // Talnobex through its TGSDK adapter: TGSDK's part, with the promo settings it hands over
+        TGSDK.getInstance().context = activity;
+        TGSDK.getInstance().sgpromo.put("TalnobexAppToken", "1");
+        TGSDK.getInstance().sgpromo.put("TalnobexAppKey", "2");
+        TGSDK.getInstance().sgpromo.put("TalnobexInterstitialPosId", "3");
+        TGSDK.getInstance().sgpromo.put("TalnobexRewardedVideoPosId", "4");
+        TGSDKAD sdkad = new TGSDKAD();
+        TGSDKADTalnobex talnobex = new TGSDKADTalnobex();
+        System.out.println("TGSDK checkParams: " + talnobex.checkParams(sdkad));
+        talnobex.setADListener(heard(ITGADListener.class));
+        talnobex.setADMonitorListener(heard(ITGADMonitorListener.class));
+        TGSDKADConfig interstitial = new TGSDKADConfig(TGAdType.TGAdType3rdCP, "level-end");
+        TGSDKADConfig award = new TGSDKADConfig(TGAdType.TGAdType3rdAward, "extra-life");
+        talnobex.preload(activity, sdkad, interstitial, heard(ITGPreloadListener.class));
+        talnobex.preload(activity, sdkad, award, heard(ITGPreloadListener.class));
+        await(() -> talnobex.couldShow(interstitial) && talnobex.couldShow(award));
+        System.out.println("TGSDK couldShow: interstitial " + talnobex.couldShow(interstitial)
+                + ", rewarded video " + talnobex.couldShow(award));
+        talnobex.show(activity, sdkad, interstitial);
+        dialog = ShadowDialog.getLatestDialog();
+        System.out.println("Talnobex interstitial shows "
+                + ((TextView) dialog.findViewById(R.id.item_ad_big_pic_sub_title)).getText());
+        dialog.findViewById(R.id.shut).performClick();
+        talnobex.show(activity, sdkad, award);
+        player = Robolectric.buildActivity(TxRewardVideoActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
+        System.out.println("Talnobex rewarded video plays " + shadowOf(video).getVideoURIString());
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        System.out.println("TGSDK shows the rewarded video again while it is refetched:");
+        talnobex.show(activity, sdkad, award);
+        await(() -> talnobex.couldShow(interstitial) && talnobex.couldShow(award));
+        System.out.println("TGSDK couldShow after the refetch: interstitial " + talnobex.couldShow(interstitial)
+                + ", rewarded video " + talnobex.couldShow(award));
 
         server.stop();
     }

@@ -54,10 +54,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.OnewayWebApp;
 import standin.PlayServicesAdIdService;
@@ -65,6 +63,7 @@ import standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
+import static support.MainLoop.await;
 
 /**
  * The host app's part: starts the stand-in server on example/files, builds an activity, calls
@@ -208,15 +207,5 @@ public class Example {
             System.out.println(type.getSimpleName() + " heard " + method.getName());
             return null;
         }));
-    }
-
-    /** Runs the main looper, its clock moving with real time, until the condition holds, for
-     *  ten seconds at most. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        shadowOf(getMainLooper()).idle();
     }
 }

@@ -50,16 +50,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.MainLoop.await;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalnobexTest {
@@ -251,18 +250,5 @@ public class TalnobexTest {
             heard.add(method.getName() + (args == null ? "" : " " + args[0]));
             return null;
         }));
-    }
-
-    static boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(getMainLooper()).idle();
-        return condition.getAsBoolean();
     }
 }

@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import mobi.oneway.sdk.base.AdMonitor;
 import mobi.oneway.sdk.common.model.AdType;
@@ -42,13 +41,13 @@ import standin.OnewayWebApp;
 import standin.PlayServicesAdIdService;
 import standin.StandInServer;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.MainLoop.await;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnewaySdkTest {
@@ -118,7 +117,7 @@ public class OnewaySdkTest {
         configure();
         WebViewManager first = WebViewManager.getInstance();
         AdShowManager.config(activity, "app-1");
-        await(() -> WebViewManager.getInstance() != first, 10);
+        await(() -> WebViewManager.getInstance() != first, 500);
         assertSame(first, WebViewManager.getInstance());
     }
 
@@ -145,7 +144,7 @@ public class OnewaySdkTest {
     public void adInitMakesPlacementReady() throws Exception {
         configure();
         PlacementRegistry.initAdType(AdType.rewarded, monitor);
-        await(() -> PlacementRegistry.isAdTypeReady(AdType.rewarded), 200);
+        await(() -> PlacementRegistry.isAdTypeReady(AdType.rewarded));
         assertTrue(PlacementRegistry.isAdTypeReady(AdType.rewarded));
         assertTrue(heard.isEmpty());
     }
@@ -165,9 +164,9 @@ public class OnewaySdkTest {
     public void showSendsShowAndMonitorHearsClose() throws Exception {
         configure();
         PlacementRegistry.initAdType(AdType.rewarded, monitor);
-        await(() -> PlacementRegistry.isAdTypeReady(AdType.rewarded), 200);
+        await(() -> PlacementRegistry.isAdTypeReady(AdType.rewarded));
         AdShowManager.show(activity, AdType.rewarded, "chapter-1", false);
-        await(() -> !heard.isEmpty(), 200);
+        await(() -> !heard.isEmpty());
         assertEquals(Arrays.asList("close chapter-1 COMPLETED"), heard);
     }
 
@@ -175,9 +174,9 @@ public class OnewaySdkTest {
     public void showOfTypeNotReadyGivesErrorThenErrorClose() throws Exception {
         configure();
         PlacementRegistry.initAdType(AdType.interstitialimage, monitor);
-        await(() -> !heard.isEmpty(), 200);
+        await(() -> !heard.isEmpty());
         AdShowManager.show(activity, AdType.interstitialimage, "chapter-2", false);
-        await(() -> heard.size() == 3, 200);
+        await(() -> heard.size() == 3);
         assertEquals(Arrays.asList(
                 "INITIALIZE_FAILED: Default placement not found for AdType: interstitialimage",
                 "SHOW_ERROR: Oneway Sdk failed: AdType [interstitialimage] is not ready",
@@ -191,8 +190,7 @@ public class OnewaySdkTest {
         activity.setContentView(container);
         SdkInitializer.execute(new SplashAdTask(monitor, container));
         OWebView view = WebViewManager.getInstance().getWebView();
-        await(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains("fetchAd"),
-                200);
+        await(() -> String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains("fetchAd"));
         assertSame(container, view.getParent());
         assertTrue(shadowOf(view).getLastEvaluatedJavascript()
                 .contains("[\"webview\",\"fetchAd\",[\"ow-splash\"],"));
@@ -209,15 +207,14 @@ public class OnewaySdkTest {
     public void adIdFetchReadsPlayServices() throws Exception {
         Thread fetch = new Thread(() -> GoogleAdIdFetcher.fetchAdInfo(activity));
         fetch.start();
-        await(() -> !fetch.isAlive(), 200);
-        assertEquals("ad-id-1", field(GoogleAdIdFetcher.class, "adId")
-                .get(field(GoogleAdIdFetcher.class, "instance").get(null)));
+        await(() -> !fetch.isAlive());
+        assertEquals("ad-id-1", GoogleAdIdFetcher.getAdId());
         assertTrue(GoogleAdIdFetcher.isAdTrackingLimited());
     }
 
     private void configure() throws Exception {
         AdShowManager.config(activity, "app-1");
-        await(SdkInitializer::isInitialized, 200);
+        await(SdkInitializer::isInitialized);
         assertTrue(SdkInitializer.isInitialized());
     }
 
@@ -225,19 +222,11 @@ public class OnewaySdkTest {
     private String splashError() throws Exception {
         heard.clear();
         SdkInitializer.execute(new SplashAdTask(monitor, new FrameLayout(activity)));
-        await(() -> !heard.isEmpty(), 200);
+        await(() -> !heard.isEmpty());
         return heard.isEmpty() ? null : heard.get(0);
     }
 
     /** Runs the main looper until the condition holds, for tries * 50 ms at most. */
-    private static void await(BooleanSupplier condition, int tries) throws InterruptedException {
-        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(getMainLooper()).idle();
-    }
-
     private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

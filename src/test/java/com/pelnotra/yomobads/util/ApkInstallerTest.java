@@ -25,6 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
+import support.MainLoop;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.PlayServicesAdIdService;
 
+import support.MainLoop;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -26,6 +26,8 @@ import javax.imageio.ImageIO;
 
 import standin.StandInServer;
 
+import support.MainLoop;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,7 @@
 package mobi.oneway.sdk;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.widget.FrameLayout;
 
 import org.junit.After;
@@ -210,6 +211,15 @@ public class OnewaySdkTest {
         await(() -> !fetch.isAlive());
         assertEquals("ad-id-1", GoogleAdIdFetcher.getAdId());
         assertTrue(GoogleAdIdFetcher.isAdTrackingLimited());
+    }
+
+    @Test
+    public void isDebuggableFollowsTheAppsFlag() {
+        AppContext.setAppContext(activity.getApplicationContext());
+        assertFalse(AppContext.isDebuggable());
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertTrue(AppContext.isDebuggable());
     }
 
     private void configure() throws Exception {

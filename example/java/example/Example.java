@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -45,6 +46,7 @@ import mobi.oneway.sdk.common.model.AdType;
 import mobi.oneway.sdk.config.SdkConfig;
 import mobi.oneway.sdk.core.PlacementRegistry;
 import mobi.oneway.sdk.init.AdShowManager;
+import mobi.oneway.sdk.webview.WebViewManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,8 +177,18 @@ public class Example {
         await(() -> PlacementRegistry.isAdTypeReady(AdType.rewarded));
         System.out.println("OneWay configured: " + AdShowManager.isReady() + ", rewarded "
                 + PlacementRegistry.getAdTypeState(AdType.rewarded));
+        WebViewManager.getInstance().getWebView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View view) {
+                heard.add("ad on screen in the activity's window: "
+                        + (view.getRootView() == activity.getWindow().getDecorView()));
+            }
+
+            public void onViewDetachedFromWindow(View view) {
+                heard.add("ad off the screen");
+            }
+        });
         AdShowManager.show(activity, AdType.rewarded, "example-chapter", false);
-        await(() -> !heard.isEmpty());
+        await(() -> heard.size() == 3);
         System.out.println("OneWay monitor heard: " + heard);
         webApp.stop();
 

@@ -22,8 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
  * WebView runs no JavaScript). It watches the SDK's web view: when a web-app file is loaded, it
  * reads the placements that the file lists, registers them and says it is initialised; each call
  * that the SDK evaluates in the view (initAd, show, fetchAd) it answers as the web app would,
- * through the bridge object the SDK added to the view. It answers the last call it sees, so the
- * SDK's calls are to come one at a time.
+ * through the bridge object the SDK added to the view; a show it opens first, and lets the ad play
+ * to its end once the view is on screen. It answers the last call it sees, so the SDK's calls are
+ * to come one at a time.
  */
 public class OnewayWebApp implements Runnable {
     private static final Pattern PLACEMENTS = Pattern.compile(
@@ -65,7 +66,7 @@ public class OnewayWebApp implements Runnable {
                 if (loaded != null && script != null && !script.equals(answered)) {
                     answered = script;
                     answer(new JSONArray(script.substring(script.indexOf('(') + 1,
-                            script.lastIndexOf(')'))));
+                            script.lastIndexOf(')'))), view);
                 }
             }
         } catch (InterruptedException e) {
@@ -88,7 +89,7 @@ public class OnewayWebApp implements Runnable {
     }
 
     /** call: [className, methodName, [params], callbackId]. */
-    private void answer(JSONArray call) throws Exception {
+    private void answer(JSONArray call, WebView view) throws Exception {
         String method = call.getString(1);
         JSONArray params = call.getJSONArray(2);
         String callbackId = call.getString(3);
@@ -97,13 +98,18 @@ public class OnewayWebApp implements Runnable {
             for (int i = 0; i < ids.length(); i++) {
                 call("setPlacementState", ids.getString(i), "READY");
             }
-        } else if (!"show".equals(method) && !"fetchAd".equals(method)) {
+        } else if ("show".equals(method)) {
+            call("open");
+        } else if (!"fetchAd".equals(method)) {
             callback(callbackId, "ERROR");
             return;
         }
         callback(callbackId, "OK");
         if ("show".equals(method)) {
             // the ad plays to its end: show(placementId, download, adId, extras)
+            while (!view.isAttachedToWindow()) {
+                Thread.sleep(10);
+            }
             call("adClose", params.getString(0), params.getString(2), "COMPLETED");
         }
     }

@@ -2,6 +2,7 @@ package mobi.oneway.sdk;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import org.junit.After;
@@ -44,6 +45,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -162,13 +164,27 @@ public class OnewaySdkTest {
     }
 
     @Test
-    public void showSendsShowAndMonitorHearsClose() throws Exception {
+    public void showPutsWebViewInTheWindowWhileTheAdPlays() throws Exception {
         configure();
         PlacementRegistry.initAdType(AdType.rewarded, monitor);
         await(() -> PlacementRegistry.isAdTypeReady(AdType.rewarded));
+        OWebView view = WebViewManager.getInstance().getWebView();
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                heard.add("in the activity's window " + (v.getRootView() == activity.getWindow().getDecorView()));
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                heard.add("off the screen");
+            }
+        });
         AdShowManager.show(activity, AdType.rewarded, "chapter-1", false);
-        await(() -> !heard.isEmpty());
-        assertEquals(Arrays.asList("close chapter-1 COMPLETED"), heard);
+        await(() -> heard.size() == 3);
+        assertEquals(Arrays.asList("in the activity's window true", "off the screen",
+                "close chapter-1 COMPLETED"), heard);
+        assertNull(view.getParent());
     }
 
     @Test

@@ -96,7 +96,7 @@ public class CacheUtil {
         try {
             oldCacheArray = new JSONArray(oldCacheListString);
             if (oldCacheArray.length() > 10) {
-                for (int i = oldCacheArray.length() - 10; i >= 0; i--) {
+                for (int i = oldCacheArray.length() - 11; i >= 0; i--) {
                     JSONObject jsonObject = (JSONObject) oldCacheArray.optJSONObject(i);
                     if (jsonObject != null) {
                         String path = jsonObject.optString("path");

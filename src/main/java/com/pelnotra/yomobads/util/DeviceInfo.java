@@ -109,8 +109,8 @@ public class DeviceInfo {
                         Class telephonyManagerClass = telephonyManager.getClass();
                         try {
                             Method getImeiMethod = telephonyManagerClass.getDeclaredMethod("getImei", int.class);
-                            String slot0 = String.valueOf(getImeiMethod.invoke(telephonyManager, 0));
-                            String slot1 = String.valueOf(getImeiMethod.invoke(telephonyManager, 1));
+                            String slot0 = (String) getImeiMethod.invoke(telephonyManager, 0);
+                            String slot1 = (String) getImeiMethod.invoke(telephonyManager, 1);
                             if (!TextUtils.isEmpty(slot0)) {
                                 imeiString = slot0;
                                 imei = slot0;

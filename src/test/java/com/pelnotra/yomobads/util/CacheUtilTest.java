@@ -99,8 +99,9 @@ public class CacheUtilTest {
         files[10] = cached("c10.json");
         CacheUtil.recordCache(files[0].getPath());
         CacheUtil.clearOldCaches();
-        assertTrue(files[0].exists());
-        assertFalse(files[1].exists());
-        assertTrue(files[10].exists());
+        // the ten newest stay: c2 to c10 and c0, recorded again
+        for (int i = 0; i < 11; i++) {
+            assertEquals(i != 1, files[i].exists());
+        }
     }
 }

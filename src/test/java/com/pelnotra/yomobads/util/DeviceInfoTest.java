@@ -8,11 +8,14 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import standin.PlayServicesAdIdService;
 
@@ -23,6 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
+
+    /** DeviceInfo keeps the IMEI it read for the life of the app: each test reads afresh. */
+    @Before
+    public void forgetImei() throws Exception {
+        Field imei = DeviceInfo.class.getDeclaredField("imei");
+        imei.setAccessible(true);
+        imei.set(null, null);
+    }
 
     @Test
     public void readsAndroidIdUserAgentImeiAndAdvertisingId() throws Exception {
@@ -40,5 +51,16 @@ public class DeviceInfoTest {
         assertEquals("imei-6", DeviceInfo.getImei());
         MainLoop.await(() -> "ad-6".equals(DeviceInfo.getAdvertisingId()));
         assertEquals("ad-6", DeviceInfo.getAdvertisingId());
+    }
+
+    @Test
+    public void imeiIsEmptyWithNoneAndFallsBackToSlotOne() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppContext.setCurrentActivity(activity);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+
+        assertEquals("", DeviceInfo.getImei());
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setImei(1, "imei-slot-1");
+        assertEquals("imei-slot-1", DeviceInfo.getImei());
     }
 }

@@ -71,7 +71,7 @@ public class ApkInstaller {
             if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                 String packageName = intent.getData().getSchemeSpecificPart();
                 if (listeners.containsKey(packageName)) {
-                    AppAd ad = listeners.get(packageName);
+                    AppAd ad = listeners.remove(packageName);
                     if (ad != null) {
                         ad.onInstalled();
                     }
@@ -111,7 +111,7 @@ public class ApkInstaller {
 
             @Override
             public void onFailure(String url, String eMsg) {
-
+                listeners.remove(app.getKey());
             }
         });
         task.start();

@@ -104,6 +104,7 @@ public class CacheUtil {
                         if (file.exists()) {
                             boolean delete = file.delete();
                         }
+                        removeCacheRecord(path);
                     }
                 }
             }
@@ -191,37 +192,43 @@ public class CacheUtil {
 
     public static void unzip(final String zipFileString, final String outPathString) throws IOException {
         ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFileString));
-        ZipEntry zipEntry;
-        String szName;
-        while ((zipEntry = inZip.getNextEntry()) != null) {
-            szName = zipEntry.getName();
-            if (zipEntry.isDirectory()) {
-                //获取部件的文件夹名
-                szName = szName.substring(0, szName.length() - 1);
-                File folder = resolveEntry(outPathString, szName);
-                boolean mkdirs = folder.mkdirs();
-            } else {
-                Log.e("YoadsFile", outPathString + File.separator + szName);
-                File file = resolveEntry(outPathString, szName);
-                if (!file.exists()) {
-                    Log.e("YoadsFile", "Create the file:" + outPathString + File.separator + szName);
-                    boolean mkdirs = file.getParentFile().mkdirs();
-                    boolean newFile = file.createNewFile();
+        try {
+            ZipEntry zipEntry;
+            String szName;
+            while ((zipEntry = inZip.getNextEntry()) != null) {
+                szName = zipEntry.getName();
+                if (zipEntry.isDirectory()) {
+                    //获取部件的文件夹名
+                    szName = szName.substring(0, szName.length() - 1);
+                    File folder = resolveEntry(outPathString, szName);
+                    boolean mkdirs = folder.mkdirs();
+                } else {
+                    Log.e("YoadsFile", outPathString + File.separator + szName);
+                    File file = resolveEntry(outPathString, szName);
+                    if (!file.exists()) {
+                        Log.e("YoadsFile", "Create the file:" + outPathString + File.separator + szName);
+                        boolean mkdirs = file.getParentFile().mkdirs();
+                        boolean newFile = file.createNewFile();
+                    }
+                    // 获取文件的输出流
+                    FileOutputStream outputStream = new FileOutputStream(file);
+                    try {
+                        int len;
+                        byte[] buffer = new byte[1024];
+                        // 读取（字节）字节到缓冲区
+                        while ((len = inZip.read(buffer)) != -1) {
+                            // 从缓冲区（0）位置写入（字节）字节
+                            outputStream.write(buffer, 0, len);
+                            outputStream.flush();
+                        }
+                    } finally {
+                        outputStream.close();
+                    }
                 }
-                // 获取文件的输出流
-                FileOutputStream outputStream = new FileOutputStream(file);
-                int len;
-                byte[] buffer = new byte[1024];
-                // 读取（字节）字节到缓冲区
-                while ((len = inZip.read(buffer)) != -1) {
-                    // 从缓冲区（0）位置写入（字节）字节
-                    outputStream.write(buffer, 0, len);
-                    outputStream.flush();
-                }
-                outputStream.close();
             }
+        } finally {
+            inZip.close();
         }
-        inZip.close();
     }
 
     private static File resolveEntry(String outPathString, String szName) throws IOException {

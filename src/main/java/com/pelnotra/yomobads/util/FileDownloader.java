@@ -36,9 +36,6 @@ public class FileDownloader {
 
     private HashMap<String, Call> calls;
 
-    private long[] downloadedBytes;
-    private long[] startTimes;
-
     private HashMap<String, DownloadListener> listeners;
 
     private Handler handler = new Handler(Looper.getMainLooper()) {
@@ -107,6 +104,9 @@ public class FileDownloader {
         final Call call = client.newCall(request);
         calls.put(task.getUrl(), call);
         call.enqueue(new Callback() {
+            private long[] downloadedBytes;
+            private long[] startTimes;
+
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -121,6 +121,9 @@ public class FileDownloader {
                 RandomAccessFile raf = null;
                 byte[] bytes = new byte[2048];
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("Status is " + response.code());
+                    }
                     int read;
                     inputStream = response.body().byteStream();
                     long total = task.getStartPosition();
@@ -144,7 +147,7 @@ public class FileDownloader {
                         @Override
                         public void run() {
                             listeners.remove(task.getUrl());
-                            handler.removeCallbacksAndMessages(null);
+                            handler.removeMessages(1, task);
                             if (listener != null) {
                                 listener.onComplete();
                             }
@@ -152,7 +155,9 @@ public class FileDownloader {
                     }, 10);
 
                 } catch (Exception e) {
-                    //ignore
+                    if (!task.isRestarted() && listener != null) {
+                        listener.onError();
+                    }
                 } finally {
                     try {
                         response.body().close();
@@ -233,6 +238,7 @@ public class FileDownloader {
                         }
                     }
                 } else {
+                    response.close();
                     if (callback != null) {
                         callback.onFailure("Status is " + response.code());
                     }
@@ -256,6 +262,9 @@ public class FileDownloader {
                 response.body().close();
                 return contentLength;
             } else {
+                if (response != null) {
+                    response.close();
+                }
                 return 0;
             }
         } catch (IOException e) {

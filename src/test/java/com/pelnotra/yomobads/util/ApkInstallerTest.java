@@ -96,4 +96,17 @@ public class ApkInstallerTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(2, server.requests.size()); // the length and the file
     }
+
+    @Test
+    public void aFailedDownloadCanBeStartedAgain() throws Exception {
+        Ad ad = new Ad("com.example.missing") {
+            public String getDownloadUrl() { return server.url("missing.apk"); }
+        };
+        ApkInstaller.getInstance().startDownload(ad);
+        MainLoop.await(() -> {
+            ApkInstaller.getInstance().startDownload(ad);
+            return ShadowToast.shownToastCount() == 2;
+        });
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
 }

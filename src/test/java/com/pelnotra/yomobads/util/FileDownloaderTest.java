@@ -30,6 +30,7 @@ import support.MainLoop;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +101,34 @@ public class FileDownloaderTest {
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
         // the length request, then calls cut after 16 KB (and what was read ahead), 26 KB at most
         assertTrue(server.requests.size() >= 4);
+    }
+
+    @Test
+    public void errorStatusOrFailedWriteIsAFailure() throws Exception {
+        new DownloadTask(target.getPath(), server.url("missing.bin"), callback).start();
+        MainLoop.await(() -> result.get() != null);
+        assertEquals("Download failed", result.get());
+        assertFalse(target.exists());
+
+        result.set(null);
+        target = new File(folder.getRoot(), "none/data.bin");
+        download();
+        assertEquals("Download failed", result.get());
+    }
+
+    @Test
+    public void aFinishedDownloadLeavesAThrottledOneToGoOn() throws Exception {
+        PelnotraAds.getInstance().downloadSpeedLimit = 16;
+        DownloadTask throttled = new DownloadTask(target.getPath(), server.url("data.bin"), callback);
+        throttled.start();
+        MainLoop.await(throttled::isRestarted);
+        AtomicReference<String> small = new AtomicReference<>();
+        new DownloadTask(folder.getRoot() + "/icon.png", server.url("icon.png"), new DownloadCallback() {
+            public void onSuccess(String path) { small.set(path); }
+            public void onFailure(String url, String eMsg) { small.set(eMsg); }
+        }).start();
+        MainLoop.await(() -> result.get() != null && small.get() != null);
+        assertEquals(target.getPath(), result.get());
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
     }
 }

@@ -2,7 +2,6 @@ package app.ads;
 
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -28,10 +27,8 @@ public class AdEventReporter {
 
 	public static CoinTaskController getAdManager(Context context) {
 		if (adManager == null) {
-			TelephonyManager telephonyManager = (TelephonyManager) context
-					.getSystemService(Context.TELEPHONY_SERVICE);
 			adManager = new CoinTaskController(context,
-					telephonyManager.getDeviceId());
+					AdUtil.getDeviceParams(context));
 		}
 		return adManager;
 	}

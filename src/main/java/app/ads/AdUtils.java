@@ -76,6 +76,7 @@ public class AdUtils {
 		try {
 			HttpURLConnection tmpConn = createGetConnection(fromUrl);
 			downloadLen = tmpConn.getContentLength();
+			tmpConn.disconnect();
 			if (downloadLen <= 0) {
 				if (true)
 					return false;
@@ -106,7 +107,7 @@ public class AdUtils {
 					readLen = filefile.length();
 				}
 			}
-			if (downloadLen > 0 && readLen > downloadLen) {
+			if (downloadLen > 0 && readLen >= downloadLen) {
 				filefile = new File(filePath);
 				if (filefile.exists()) {
 					filefile.delete();
@@ -127,7 +128,7 @@ public class AdUtils {
 				byte[] buffer = new byte[1024];
 				int len;
 				rafFile = new RandomAccessFile(filePath, "rwd");
-				rafFile.seek(readLen);
+				rafFile.seek(nCode == 206 ? readLen : 0);
 				while ((len = bis.read(buffer)) != -1) {
 					rafFile.write(buffer, 0, len);
 				}

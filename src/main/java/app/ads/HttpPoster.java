@@ -13,8 +13,9 @@ public class HttpPoster {
 	
 	public String post(String url, HashMap<String, String> headers, byte[] body) {
 		String str = "";
+		HttpURLConnection httpUrlConn = null;
 		try {
-			HttpURLConnection httpUrlConn = (HttpURLConnection) (new URL(url)).openConnection();
+			httpUrlConn = (HttpURLConnection) (new URL(url)).openConnection();
 			httpUrlConn.setReadTimeout(25000);
 			httpUrlConn.setConnectTimeout(25000);
 			httpUrlConn.setDoInput(true);
@@ -50,10 +51,13 @@ public class HttpPoster {
 			}
 			inputStream.close();
 			reader.close();
-			httpUrlConn.disconnect();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			str = "";
+		} finally {
+			if (httpUrlConn != null) {
+				httpUrlConn.disconnect();
+			}
 		}
 		return str;
 	}

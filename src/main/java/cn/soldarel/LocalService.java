@@ -128,10 +128,9 @@ public class LocalService extends Service {
     private void dealWithData(final Context context, String packageName) {
 
         BidEntity bidEntity = null;
-        // The list is read by index from a worker thread; entries removed elsewhere during the
-        // loop can make get(i) throw, which the caller's catch absorbs.
-        for(int i=0;i< ManageUtil.getSingleton().beginInstallList.size();i++){
-            BidEntity bidEntity2 = ManageUtil.getSingleton().beginInstallList.get(i);
+        // The list is read on a worker thread through its copy-on-write snapshot, so entries
+        // added or removed elsewhere during the loop neither throw nor get skipped.
+        for(BidEntity bidEntity2 : ManageUtil.getSingleton().beginInstallList){
             StyleAdEntity entity = bidEntity2.getAdEntity();
             if(packageName.equals(entity.mPkgName)){
                 bidEntity = bidEntity2;

@@ -155,9 +155,8 @@ public class ManageVideoAd implements View.OnClickListener {
                                             String oldDay = sp.getString("date", "");
                                             String today = AdUtil.getToday();
                                             if (today.equals(oldDay)) {
-                                                // The check uses contains on the whole stored
-                                                // string, so a package name that is part of another
-                                                // stored name also counts as shown.
+                                                // Names are stored each followed by a comma, so
+                                                // the check looks for the whole name between commas.
                                                 hasshowPkgs = sp.getString("hasshowPkgs", "");
                                             }
 
@@ -183,7 +182,7 @@ public class ManageVideoAd implements View.OnClickListener {
                                                 /**app广告，判断条件1、有包名，2、未安装，3、未显示过*/
                                                 if ((StyleAdEntity.AD_TYPE.APP.equals(AD_TYPE) && AdUtil.isValid(adItem.mPkgName)
                                                         && !AdUtil.isInstalled(mContext, adItem.mPkgName)
-                                                        && !hasshowPkgs.contains(adItem.mPkgName))) {
+                                                        && !("," + hasshowPkgs).contains("," + adItem.mPkgName + ","))) {
                                                     break;
                                                 }
                                                 else /*h5*/
@@ -272,10 +271,10 @@ public class ManageVideoAd implements View.OnClickListener {
      * 显示广告视频
      */
     public void showAD() {
-        // Calls the listener without a null check, unlike the load path, so a null listener throws
-        // here.
         if (mBidEntity == null || !isReadyOK) {
-            requestDataListener.onLoadFail();
+            if (requestDataListener != null) {
+                requestDataListener.onLoadFail();
+            }
         } else {
             try {
                 // The reward listener and bid are passed through the ManageUtil singleton for

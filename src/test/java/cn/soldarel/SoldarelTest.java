@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -241,6 +242,14 @@ public class SoldarelTest {
             assertEquals(Arrays.asList("onLoadFail", "onLoadFail"), heard);
         }
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void showAndClickReachTheAdModuleWithoutThePhonePermission() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        Dialog dialog = showInterstitial(ad("H5", null, "C"));
+        dialog.findViewById(R.id.fl_view_layout).performClick();
+        assertEquals(Arrays.asList("onAdDisplay C", "onAdClick C"), AdModule.calls);
     }
 
     @Test

@@ -169,15 +169,17 @@ class ConfigTask extends Thread {
       Logger.error("Oneway Sdk config error: " + error + ", waiting for connection events");
 
       final ConditionVariable networkCondition = new ConditionVariable();
-      NetworkMonitor.addListener(new NetworkMonitor.ConnectionListener() {
-        // Any change, connected or not, opens the condition; the listener is never removed.
+      NetworkMonitor.ConnectionListener listener = new NetworkMonitor.ConnectionListener() {
+        // Any change, connected or not, opens the condition; the listener is removed after the wait.
         @Override public void onConnectionChanged(boolean isConnected) {
           networkCondition.open();
         }
-      });
+      };
+      NetworkMonitor.addListener(listener);
 
       // Halts the chain when no network event arrives within 60 seconds.
       boolean isConnected = networkCondition.block(60 * 1000);
+      NetworkMonitor.removeListener(listener);
 
       return isConnected ? nextProcess
           : new HaltProcess("network error", new Exception("No connected events within the timeout!"));

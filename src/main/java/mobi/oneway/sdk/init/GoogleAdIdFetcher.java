@@ -75,9 +75,11 @@ public class GoogleAdIdFetcher {
                 Logger.debug("get google ad id info fail", e);
                 e.printStackTrace();
             } finally {
-                // Unbinds on success and failure alike, but only after a successful bind.
+                // Unbinds on success and failure alike.
                 ctx.unbindService(connection);
             }
+        } else {
+            ctx.unbindService(connection);
         }
     }
 

@@ -19,6 +19,10 @@ public class NetworkMonitor extends BroadcastReceiver {
         listeners.add(listener);
     }
 
+    public static void removeListener(ConnectionListener listener) {
+        listeners.remove(listener);
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         ConnectivityManager manager =

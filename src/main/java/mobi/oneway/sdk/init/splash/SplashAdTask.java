@@ -24,6 +24,7 @@ public class SplashAdTask extends BaseTask {
     public SplashAdTask(AdMonitor monitor, ViewGroup container) {
         this.monitor = monitor;
         this.container = container;
+        SplashContainer.setContainer(container);
     }
 
     @Override

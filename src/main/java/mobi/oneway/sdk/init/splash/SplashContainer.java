@@ -57,6 +57,10 @@ public class SplashContainer {
 		return ViewUtils.isAttached(getContainer());
 	}
 
+	public static void setContainer(ViewGroup actionContainer) {
+		container = new WeakReference<>(actionContainer);
+	}
+
 	public static void setFinished(boolean actionFinished) {
 		finished = actionFinished;
 	}

@@ -2,6 +2,7 @@ package com.talnobex.appsdkdex;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -98,6 +99,29 @@ public class TalnobexTest {
                 "onNoAd 10001广告初始化失败", "onNoAD 10001广告初始化失败"), heard);
         WmDexLoader.initWMADModule(activity, "1", "2");
         assertTrue(AdLoaderFactory.getAdLoader(activity, "1", "2") != null);
+    }
+
+    @Test
+    public void isReadyIsFalseBeforeAnImplementationIsSet() {
+        WmDexLoader.adLoader = null;
+        FrameLayout root = new FrameLayout(activity);
+        assertFalse(new WMRewardVideoAd(activity, "1", "2", "4", 0, "u", null, rec(XAdRewardVideoListener.class)).isReady());
+        assertFalse(new WMRewardOrdinaryVideoAd(activity, root, "1", "2", "4", 0, "u", null,
+                rec(XAdRewardVideoOrdinalListener.class)).isReady());
+        assertFalse(new WMSplashad(activity, root, "1", "2", "3", null, rec(XAdSplashListener.class)).isReady());
+        assertFalse(new NativePot(activity, "1", "2", "3", null, rec(XAdNativePotListener.class)).isReady());
+    }
+
+    @Test
+    public void aFetchThatThrowsReachesEachListener() {
+        FrameLayout root = new FrameLayout(activity);
+        new WMRewardVideoAd(activity, "x", "2", "4", 0, "u", null, rec(XAdRewardVideoListener.class));
+        new WMRewardOrdinaryVideoAd(activity, root, "x", "2", "4", 0, "u", null, rec(XAdRewardVideoOrdinalListener.class));
+        new InterstitialWmAD(activity, "x", "2", "3", null, rec(XAdInterstitialListener.class));
+        new WMSplashad(activity, root, "x", "2", "3", null, rec(XAdSplashListener.class));
+        new NativePot(activity, "x", "2", "3", null, rec(XAdNativePotListener.class));
+        String e = " 10001广告初始化失败java.lang.NumberFormatException: For input string: \"x\"";
+        assertEquals(Arrays.asList("onNoAD" + e, "onNoAD" + e, "onNoAd" + e, "onNoAd" + e, "onNoAD" + e), heard);
     }
 
     @Test
@@ -219,6 +243,18 @@ public class TalnobexTest {
         AdConfig2.bidUrl = server.url("soldarel/bid.json");
         adapter.preload(activity, new TGSDKAD(), cp, rec(ITGPreloadListener.class));
         assertTrue(await(() -> adapter.couldShow(cp)));
+    }
+
+    @Test
+    public void adapterShowsOnItsStoredActivityWhenGivenNone() {
+        TGSDKADTalnobex adapter = adapter();
+        TGSDKADConfig cp = new TGSDKADConfig(TGAdType.TGAdType3rdCP, "s");
+        adapter.preload(activity, new TGSDKAD(), cp, rec(ITGPreloadListener.class));
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        adapter.preload(next, new TGSDKAD(), new TGSDKADConfig(TGAdType.TGAdType3rdAward, "s"), rec(ITGPreloadListener.class));
+        assertTrue(await(() -> adapter.couldShow(cp)));
+        adapter.show(null, new TGSDKAD(), cp);
+        assertEquals(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     TGSDKADTalnobex adapter() {

@@ -328,12 +328,11 @@ final public class TGSDKADTalnobex extends TGSDKADTalnobexVersion {
             switch (config.type) {
                 case TGAdType3rdCP:
                 case TGAdType3rdPop:
-                    // The activity parameter is passed through as given, even when it is null and
-                    // the stored activity was kept instead.
-                    interstitialWmAD.showAd(activity);
+                    // The stored activity is passed; a null parameter keeps the earlier one.
+                    interstitialWmAD.showAd(this.activity);
                     break;
                 case TGAdType3rdAward:
-                    rewardVideoAd.onShow(activity);
+                    rewardVideoAd.onShow(this.activity);
                     break;
             }
         } else {

@@ -65,7 +65,7 @@ public class InterstitialWmAD implements IInterstitialInterface, IInterstitialPa
                 }
             }
         } catch (Throwable t) {
-
+            this.interstitialListener.onNoAd("10001广告初始化失败" + t.toString());
         }
     }
 

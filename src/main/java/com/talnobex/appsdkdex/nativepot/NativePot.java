@@ -76,7 +76,7 @@ public class NativePot implements INativePotInterface, INativePotParameter {
                 }
             }
         } catch (Throwable t) {
-
+            this.wmNativeListener.onNoAD("10001广告初始化失败" + t.toString());
         }
     }
 
@@ -96,9 +96,7 @@ public class NativePot implements INativePotInterface, INativePotParameter {
 
     @Override
     public boolean isReady() {
-        // Throws NullPointerException if called before setImplement; unlike onLoad and onShow
-        // there is no null check.
-        return nativePotInterface.isReady();
+        return nativePotInterface != null && nativePotInterface.isReady();
     }
 
     @Override

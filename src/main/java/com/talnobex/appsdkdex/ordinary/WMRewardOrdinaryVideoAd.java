@@ -57,8 +57,8 @@ public class WMRewardOrdinaryVideoAd implements IRewardOrdinaryInterface, IRewar
                 }
                 String miitId = "";
                 try {
-                    // Throws on a null activity, but the catch swallows it and loading goes on
-                    // without the id.
+                    // Throws on a null activity; the catch swallows it, and the loader call below
+                    // then fails and is reported.
                     miitId = MiitHelperFactory.getMiitID(activity.getApplicationContext());
                 } catch (Throwable t) {
 
@@ -84,7 +84,7 @@ public class WMRewardOrdinaryVideoAd implements IRewardOrdinaryInterface, IRewar
                 }
             }
         } catch (Throwable t) {
-
+            this.wmRewardListener.onNoAD("10001广告初始化失败" + t.toString());
         }
     }
 
@@ -104,8 +104,7 @@ public class WMRewardOrdinaryVideoAd implements IRewardOrdinaryInterface, IRewar
 
     @Override
     public boolean isReady() {
-        // Throws NullPointerException before setImplement has been called.
-        return rewardOrdinaryInterface.isReady();
+        return rewardOrdinaryInterface != null && rewardOrdinaryInterface.isReady();
     }
 
     @Override

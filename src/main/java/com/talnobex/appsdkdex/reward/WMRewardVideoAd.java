@@ -77,8 +77,7 @@ public class WMRewardVideoAd implements IRewordInterface, IRewordParameter {
                 }
             }
         } catch (Throwable t) {
-            // Unlike the other ad types, a failure here is reported through onNoAD with the
-            // exception text appended.
+            // A failure here is reported through onNoAD with the exception text appended.
             this.wmRewardListener.onNoAD("10001广告初始化失败" + t.toString());
         }
     }
@@ -121,8 +120,7 @@ public class WMRewardVideoAd implements IRewordInterface, IRewordParameter {
 
     @Override
     public boolean isReady() {
-        // Throws NullPointerException if setImplement has not been called yet.
-        return rewordInterface.isReady();
+        return rewordInterface != null && rewordInterface.isReady();
     }
 
     @Override

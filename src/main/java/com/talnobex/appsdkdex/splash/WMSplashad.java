@@ -75,7 +75,7 @@ public class WMSplashad implements ISplashInterface, ISplashParameter {
                 }
             }
         }catch (Throwable t){
-
+            adListener.onNoAd("10001广告初始化失败" + t.toString());
         }
 
     }
@@ -97,8 +97,7 @@ public class WMSplashad implements ISplashInterface, ISplashParameter {
 
     @Override
     public boolean isReady() {
-        // Throws NullPointerException before setImplement has been called.
-        return splashInterface.isReady();
+        return splashInterface != null && splashInterface.isReady();
     }
 
     @Override

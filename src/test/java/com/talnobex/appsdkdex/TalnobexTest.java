@@ -131,7 +131,7 @@ public class TalnobexTest {
         WMRewardVideoAd ad = new WMRewardVideoAd(activity, "1", "2", "4", 0, "u", drop, rec(XAdRewardVideoListener.class));
         assertEquals("m-1", drop.get("miitId"));
         ad.onLoad();
-        assertTrue(await(ad::isReady));
+        assertTrue(await(() -> heard.contains("onAdLoad")) && ad.isReady());
         ad.onShow(activity);
         complete(play());
         assertEquals(Arrays.asList("onAdRequest", "onAdLoad", "onExposure", "onVideoComplete", "onRewarded ", "onAdClose"), heard);
@@ -144,7 +144,7 @@ public class TalnobexTest {
         WMRewardOrdinaryVideoAd ad = new WMRewardOrdinaryVideoAd(activity, new FrameLayout(activity), "1", "2", "4", 0, "u",
                 null, rec(XAdRewardVideoOrdinalListener.class));
         ad.onLoad();
-        assertTrue(await(ad::isReady));
+        assertTrue(await(() -> heard.contains("onAdLoad")) && ad.isReady());
         ad.onShow(activity);
         play();
         assertEquals(Arrays.asList("onAdRequest", "onAdLoad", "onExposure"), heard);

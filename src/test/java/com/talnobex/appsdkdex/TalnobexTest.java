@@ -89,12 +89,7 @@ public class TalnobexTest {
     public void beforeInitEachAdTellsItsListener10001() {
         WmDexLoader.adLoader = null;
         assertNull(AdLoaderFactory.getAdLoader(activity, "1", "2"));
-        FrameLayout root = new FrameLayout(activity);
-        new WMRewardVideoAd(activity, "1", "2", "4", 0, "u", null, rec(XAdRewardVideoListener.class));
-        new WMRewardOrdinaryVideoAd(activity, root, "1", "2", "4", 0, "u", null, rec(XAdRewardVideoOrdinalListener.class));
-        new InterstitialWmAD(activity, "1", "2", "3", null, rec(XAdInterstitialListener.class));
-        new WMSplashad(activity, root, "1", "2", "3", null, rec(XAdSplashListener.class));
-        new NativePot(activity, "1", "2", "3", null, rec(XAdNativePotListener.class));
+        buildEachAd("1");
         assertEquals(Arrays.asList("onNoAD 10001广告初始化失败", "onNoAD 10001广告初始化失败", "onNoAd 10001广告初始化失败",
                 "onNoAd 10001广告初始化失败", "onNoAD 10001广告初始化失败"), heard);
         WmDexLoader.initWMADModule(activity, "1", "2");
@@ -114,12 +109,7 @@ public class TalnobexTest {
 
     @Test
     public void aFetchThatThrowsReachesEachListener() {
-        FrameLayout root = new FrameLayout(activity);
-        new WMRewardVideoAd(activity, "x", "2", "4", 0, "u", null, rec(XAdRewardVideoListener.class));
-        new WMRewardOrdinaryVideoAd(activity, root, "x", "2", "4", 0, "u", null, rec(XAdRewardVideoOrdinalListener.class));
-        new InterstitialWmAD(activity, "x", "2", "3", null, rec(XAdInterstitialListener.class));
-        new WMSplashad(activity, root, "x", "2", "3", null, rec(XAdSplashListener.class));
-        new NativePot(activity, "x", "2", "3", null, rec(XAdNativePotListener.class));
+        buildEachAd("x");
         String e = " 10001广告初始化失败java.lang.NumberFormatException: For input string: \"x\"";
         assertEquals(Arrays.asList("onNoAD" + e, "onNoAD" + e, "onNoAd" + e, "onNoAd" + e, "onNoAD" + e), heard);
     }
@@ -255,6 +245,15 @@ public class TalnobexTest {
         assertTrue(await(() -> adapter.couldShow(cp)));
         adapter.show(null, new TGSDKAD(), cp);
         assertEquals(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+    }
+
+    void buildEachAd(String appToken) {
+        FrameLayout root = new FrameLayout(activity);
+        new WMRewardVideoAd(activity, appToken, "2", "4", 0, "u", null, rec(XAdRewardVideoListener.class));
+        new WMRewardOrdinaryVideoAd(activity, root, appToken, "2", "4", 0, "u", null, rec(XAdRewardVideoOrdinalListener.class));
+        new InterstitialWmAD(activity, appToken, "2", "3", null, rec(XAdInterstitialListener.class));
+        new WMSplashad(activity, root, appToken, "2", "3", null, rec(XAdSplashListener.class));
+        new NativePot(activity, appToken, "2", "3", null, rec(XAdNativePotListener.class));
     }
 
     TGSDKADTalnobex adapter() {

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import app.ads.AdConfig2;
+import app.ads.AdConfig;
 
 import cn.soldarel.InterstitialADListener;
 import cn.soldarel.LocalService;
@@ -92,7 +92,7 @@ public class Example {
                 + drawable.getBitmap().getHeight() + " bitmap");
 
         // Soldarel: interstitial, a click that downloads the app, its install, then a reward video
-        AdConfig2.bidUrl = server.url("soldarel/bid.json");
+        AdConfig.bidUrl = server.url("soldarel/bid.json");
         AdModule.adsUrls.put("app", server.url("soldarel/ads-app.json"));
         AdModule.adsUrls.put("video", server.url("soldarel/ads-video.json"));
         new ManageAppAd(activity, heard(InterstitialADListener.class)).showAd(1, 2, 3);

@@ -61,7 +61,7 @@ public class AdUtils {
 			headers.put("MediumID", uid + "");
 			byte[] data = AdUtil.buildRequestBody(context, adWidth, adHeight, sn, sspId, uid, type);
 			HttpPoster http = new HttpPoster();
-			str = http.post(AdConfig2.bidUrl, headers, data);
+			str = http.post(AdConfig.bidUrl, headers, data);
 		} catch (Exception e) {
 		}
 		return str;

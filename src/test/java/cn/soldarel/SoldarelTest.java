@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import app.ads.AdConfig2;
+import app.ads.AdConfig;
 import app.ads.AdEventReporter;
 
 import cn.view.AdWebViewActivity;
@@ -70,7 +70,7 @@ public class SoldarelTest {
             Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         server = new StandInServer(folder.getRoot());
-        AdConfig2.bidUrl = server.url("soldarel/bid.json");
+        AdConfig.bidUrl = server.url("soldarel/bid.json");
         AdModule.adsUrls.put("app", server.url("soldarel/ads-app.json"));
         AdModule.adsUrls.put("video", server.url("soldarel/ads-video.json"));
         AdModule.calls.clear();
@@ -233,7 +233,7 @@ public class SoldarelTest {
         ads("app", ad("APP", "p.b", "B"));
         for (String[] c : cases) {
             heard.clear();
-            AdConfig2.bidUrl = server.url("soldarel/" + c[0] + ".json");
+            AdConfig.bidUrl = server.url("soldarel/" + c[0] + ".json");
             AdModule.adsUrls.put("app", server.url("soldarel/ads-" + c[1] + ".json"));
             AdModule.adsUrls.put("video", server.url("soldarel/ads-" + c[1] + ".json"));
             new ManageAppAd(activity, listener(InterstitialADListener.class)).showAd(1, 2, 3);

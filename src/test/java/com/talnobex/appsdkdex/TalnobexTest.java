@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import app.ads.AdConfig2;
+import app.ads.AdConfig;
 import app.ads.AdEventReporter;
 
 import cn.view.TxRewardVideoActivity;
@@ -70,7 +70,7 @@ public class TalnobexTest {
     @Before
     public void setUp() throws Exception {
         server = new StandInServer(new File("example/files"));
-        AdConfig2.bidUrl = server.url("soldarel/bid.json");
+        AdConfig.bidUrl = server.url("soldarel/bid.json");
         AdModule.adsUrls.put("app", server.url("soldarel/ads-app.json"));
         AdModule.adsUrls.put("video", server.url("soldarel/ads-video.json"));
         AdEventReporter.instance = null;
@@ -184,7 +184,7 @@ public class TalnobexTest {
 
     @Test
     public void noAdAndShowBeforeReadyReachTheListeners() {
-        AdConfig2.bidUrl = server.url("soldarel/none.json");
+        AdConfig.bidUrl = server.url("soldarel/none.json");
         InterstitialWmAD app = new InterstitialWmAD(activity, "1", "2", "3", null, rec(XAdInterstitialListener.class));
         app.showAd(activity);
         app.LoadAd();
@@ -225,12 +225,12 @@ public class TalnobexTest {
         TGSDK.getInstance().sgpromo.remove("TalnobexAppKey");
         assertFalse(adapter.checkParams(new TGSDKAD()));
         TGSDK.getInstance().sgpromo.put("TalnobexAppKey", "2");
-        AdConfig2.bidUrl = server.url("soldarel/none.json");
+        AdConfig.bidUrl = server.url("soldarel/none.json");
         TGSDKADConfig cp = new TGSDKADConfig(TGAdType.TGAdType3rdPop, "s");
         adapter.preload(activity, new TGSDKAD(), cp, rec(ITGPreloadListener.class));
         assertTrue(await(() -> heard.contains("onADFetchFailed talnobex")));
         assertFalse(adapter.couldShow(cp));
-        AdConfig2.bidUrl = server.url("soldarel/bid.json");
+        AdConfig.bidUrl = server.url("soldarel/bid.json");
         adapter.preload(activity, new TGSDKAD(), cp, rec(ITGPreloadListener.class));
         assertTrue(await(() -> adapter.couldShow(cp)));
     }

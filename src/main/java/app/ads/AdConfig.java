@@ -1,6 +1,6 @@
 package app.ads;
 
-public class AdConfig2 {
+public class AdConfig {
 	/** The bid server's address; a run points it at its own server. */
 	public static String bidUrl = "";
 }

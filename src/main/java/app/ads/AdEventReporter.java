@@ -44,30 +44,29 @@ public class AdEventReporter {
 		return instance;
 	}
 	
-	public void handleClick(final BidEntity entity, final StyleAdEntity.AD_TYPE type, final String appPackage, final String typeUrl) {
-		AdLog.log(type+"  "+appPackage);
+	public void handleClick(final BidEntity entity, final StyleAdEntity.AD_TYPE type, final String downloadUrl, final String jumpUrl) {
+		AdLog.log(type+"  "+downloadUrl);
 		try {
 			getInstance(context).reportClick(entity);//点击回调
 			if (StyleAdEntity.AD_TYPE.APP.equals(type)) {
-				if(AdUtil.isNotEmpty(appPackage)) {
-				 ManageUtil.getSingleton();
-				 if(!ManageUtil.downloadingApkList.contains(appPackage)) {
-				    Toast.makeText(context, "开始下载", Toast.LENGTH_SHORT).show();
-       				 new ApkDownloadThread(this,appPackage,entity).start();
-				 } else {
-				    AdLog.log("正在下载中==");
-				    Toast.makeText(context, "正在下载中", Toast.LENGTH_SHORT).show();
-				 }
+				if(AdUtil.isNotEmpty(downloadUrl)) {
+					if(!ManageUtil.downloadingApkList.contains(downloadUrl)) {
+						Toast.makeText(context, "开始下载", Toast.LENGTH_SHORT).show();
+						new ApkDownloadThread(this,downloadUrl,entity).start();
+					} else {
+						AdLog.log("正在下载中==");
+						Toast.makeText(context, "正在下载中", Toast.LENGTH_SHORT).show();
+					}
 				}
 			} else if (StyleAdEntity.AD_TYPE.H5.equals(type)) {
 				try {
 					Intent intent = new Intent(context, AdWebViewActivity.class);
-       								intent.putExtra("url", typeUrl);
-       					   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-       				context.startActivity(intent);
+					intent.putExtra("url", jumpUrl);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
-				    	AdUtils.openUrl(context, typeUrl);
+					AdUtils.openUrl(context, jumpUrl);
 				}
 			}
 		} catch (Exception e) {

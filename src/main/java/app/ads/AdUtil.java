@@ -61,13 +61,13 @@ public class AdUtil {
 	}
 
 	/** The bid request: a gzipped JSON body with the slot and the device. */
-	public static byte[] buildRequestBody(Context context, int adWidth, int adHeight, String sn, int sspId, int uid, int type) throws Exception {
+	public static byte[] buildRequestBody(Context context, int adWidth, int adHeight, String sn, int sspId, int mediumId, int madsId) throws Exception {
 		DeviceUtil.init(context);
 		JSONObject body = new JSONObject();
 		body.put("sn", sn);
 		body.put("ssp_id", sspId);
-		body.put("medium_id", uid);
-		body.put("mads_id", type);
+		body.put("medium_id", mediumId);
+		body.put("mads_id", madsId);
 		body.put("width", adWidth);
 		body.put("height", adHeight);
 		body.put("imei", DeviceUtil.imei);

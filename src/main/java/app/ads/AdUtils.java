@@ -29,7 +29,7 @@ public class AdUtils {
 			if (AdUtil.isNotEmpty(url)) {
 				Intent intent = new Intent();
 				intent.setData(Uri.parse(url));
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			}
@@ -52,14 +52,14 @@ public class AdUtils {
 		return conn;
 	}
 
-	public static String requestAd(Context context, int adWidth, int adHeight, String sn, int sspId, int uid, int type) {
+	public static String requestAd(Context context, int adWidth, int adHeight, String sn, int sspId, int mediumId, int madsId) {
 		String str = "";
 		try {
 			HashMap<String, String> headers = new HashMap<String, String>();
 			headers.put("GType", "GZIP");
 			headers.put("SSP_ID", sspId + "");
-			headers.put("MediumID", uid + "");
-			byte[] data = AdUtil.buildRequestBody(context, adWidth, adHeight, sn, sspId, uid, type);
+			headers.put("MediumID", mediumId + "");
+			byte[] data = AdUtil.buildRequestBody(context, adWidth, adHeight, sn, sspId, mediumId, madsId);
 			HttpPoster http = new HttpPoster();
 			str = http.post(AdConfig.bidUrl, headers, data);
 		} catch (Exception e) {
@@ -78,39 +78,37 @@ public class AdUtils {
 			downloadLen = tmpConn.getContentLength();
 			tmpConn.disconnect();
 			if (downloadLen <= 0) {
-				if (true)
-					return false;
+				return false;
 			}
 			File fileNewDir = new File(sdPath);
 			if (!fileNewDir.exists()) {
 				fileNewDir.mkdirs();
 			}
 			String filePath = sdPath + "/" + fileName;
-			File filefile = new File(filePath);
-			if (filefile.exists()) {
-				boolean isInstalled = false;
+			File file = new File(filePath);
+			if (file.exists()) {
+				boolean isPackage = false;
 				if (new File(filePath).exists()) {
 					try {
 						PackageInfo info = context.getPackageManager().getPackageArchiveInfo(filePath,
 								PackageManager.GET_ACTIVITIES);
 						if (info != null) {
-							isInstalled = true;
+							isPackage = true;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-				if (isInstalled && filefile.length() == downloadLen) {
-					if (true)
-						return true;
+				if (isPackage && file.length() == downloadLen) {
+					return true;
 				} else {
-					readLen = filefile.length();
+					readLen = file.length();
 				}
 			}
 			if (downloadLen > 0 && readLen >= downloadLen) {
-				filefile = new File(filePath);
-				if (filefile.exists()) {
-					filefile.delete();
+				file = new File(filePath);
+				if (file.exists()) {
+					file.delete();
 					readLen = 0;
 				}
 			}
@@ -123,20 +121,20 @@ public class AdUtils {
 			conn.connect();
 			int nCode = conn.getResponseCode();
 			AdLog.log("code==" + nCode);
-			if (nCode == 206 || nCode == 200) { // 部分下载
+			if (nCode == HttpURLConnection.HTTP_PARTIAL || nCode == HttpURLConnection.HTTP_OK) { // 部分下载
 				bis = new BufferedInputStream(conn.getInputStream());
 				byte[] buffer = new byte[1024];
 				int len;
 				rafFile = new RandomAccessFile(filePath, "rwd");
-				rafFile.seek(nCode == 206 ? readLen : 0);
+				rafFile.seek(nCode == HttpURLConnection.HTTP_PARTIAL ? readLen : 0);
 				while ((len = bis.read(buffer)) != -1) {
 					rafFile.write(buffer, 0, len);
 				}
-				if (filefile.exists() && downloadLen != 0) {
-					if (filefile.length() == downloadLen) {
+				if (file.exists() && downloadLen != 0) {
+					if (file.length() == downloadLen) {
 						return true; // 下载完成
-					} else if (filefile.length() > downloadLen) {
-						filefile.delete(); // 文件大小异常，删除
+					} else if (file.length() > downloadLen) {
+						file.delete(); // 文件大小异常，删除
 						return false;
 					}
 				}

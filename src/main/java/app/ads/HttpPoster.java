@@ -23,8 +23,6 @@ public class HttpPoster {
 			httpUrlConn.setRequestMethod("POST");
 			httpUrlConn.setUseCaches(false);
 			httpUrlConn.setInstanceFollowRedirects(false);
-			httpUrlConn.setConnectTimeout(25000);
-			httpUrlConn.setReadTimeout(25000);
 			httpUrlConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			if (headers != null) {
 				Iterator<String> iterator = headers.keySet().iterator();

@@ -130,7 +130,7 @@ public class LocalService extends Service {
         BidEntity bidEntity = null;
         // The list is read on a worker thread through its copy-on-write snapshot, so entries
         // added or removed elsewhere during the loop neither throw nor get skipped.
-        for(BidEntity bidEntity2 : ManageUtil.getSingleton().beginInstallList){
+        for(BidEntity bidEntity2 : ManageUtil.beginInstallList){
             StyleAdEntity entity = bidEntity2.getAdEntity();
             if(packageName.equals(entity.mPkgName)){
                 bidEntity = bidEntity2;
@@ -153,7 +153,7 @@ public class LocalService extends Service {
             AdEventReporter.getInstance(context).reportActivate(bidEntity);
         }
         try {
-            ManageUtil.getSingleton().beginInstallList.remove(bidEntity);
+            ManageUtil.beginInstallList.remove(bidEntity);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -154,21 +154,18 @@ public class ManageAppAd implements View.OnClickListener {
     /**
      * 显示广告
      *
-     * @param adSourseId   广告源id
-     * @param adId         广告id
-     * @param uploadAdType Madsid
+     * @param sspId    广告源id
+     * @param mediumId 广告id
+     * @param madsId   Madsid
      */
-    public void showAd(final int adSourseId, final int adId, final int uploadAdType) {
+    public void showAd(final int sspId, final int mediumId, final int madsId) {
         if (mContext == null) {
             return;
         }
-        final int SSPID = adSourseId;
-        final int MediumID = adId;
-        final int Madsid = uploadAdType;
 
         // AdParams is global, so loading another ad type overwrites these values.
-        AdParams.sspId = SSPID;//代表广告源id
-        AdParams.mediumId = MediumID;//代表广告id
+        AdParams.sspId = sspId;//代表广告源id
+        AdParams.mediumId = mediumId;//代表广告id
         DeviceUtil.init(mContext);
 
 
@@ -187,7 +184,7 @@ public class ManageAppAd implements View.OnClickListener {
                     // Passes 1 as the first numeric request argument, where the video flow passes
                     // 3.
                     String response = AdUtils.requestAd(mContext, 1, 1, packageName,
-                            SSPID, MediumID, Madsid);
+                            sspId, mediumId, madsId);
                     AdLog.log("response==" + response);
                     if (AdUtil.isValid(response)) {//校验
                         List<BidEntity> bidList = AdUtils.parseBidList(response);//bid解析
@@ -227,10 +224,9 @@ public class ManageAppAd implements View.OnClickListener {
                                     for (int i = 0; i < adList.size(); i++) {//遍历广告
                                         adItem = adList.get(i);
                                         StyleAdEntity.AD_TYPE mAdType = adItem.mAdType;
-                                        StyleAdEntity.AD_TYPE AD_TYPE = mAdType;
                                         /*判断广告未安装，或者是h5，*/
-                                        if ((StyleAdEntity.AD_TYPE.APP.equals(AD_TYPE) && !AdUtil.isInstalled(mContext, adItem.mPkgName)) ||
-                                                StyleAdEntity.AD_TYPE.H5.equals(AD_TYPE)) {
+                                        if ((StyleAdEntity.AD_TYPE.APP.equals(mAdType) && !AdUtil.isInstalled(mContext, adItem.mPkgName)) ||
+                                                StyleAdEntity.AD_TYPE.H5.equals(mAdType)) {
                                             break;
                                         }
                                         adItem = null;

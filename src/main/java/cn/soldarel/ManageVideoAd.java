@@ -175,19 +175,18 @@ public class ManageVideoAd implements View.OnClickListener {
                                             try {
                                                 adItem = adList.get(i);
                                                 StyleAdEntity.AD_TYPE mAdType = adItem.mAdType;
-                                                StyleAdEntity.AD_TYPE AD_TYPE = mAdType;
 
 
 
                                                 /**app广告，判断条件1、有包名，2、未安装，3、未显示过*/
-                                                if ((StyleAdEntity.AD_TYPE.APP.equals(AD_TYPE) && AdUtil.isValid(adItem.mPkgName)
+                                                if ((StyleAdEntity.AD_TYPE.APP.equals(mAdType) && AdUtil.isValid(adItem.mPkgName)
                                                         && !AdUtil.isInstalled(mContext, adItem.mPkgName)
                                                         && !("," + hasshowPkgs).contains("," + adItem.mPkgName + ","))) {
                                                     break;
                                                 }
                                                 else /*h5*/
 
-                                                    if (StyleAdEntity.AD_TYPE.H5.equals(AD_TYPE)) {
+                                                    if (StyleAdEntity.AD_TYPE.H5.equals(mAdType)) {
                                                         break;
                                                     }
 

@@ -49,8 +49,8 @@ final public class TGSDKADTalnobex extends TGSDKADTalnobexVersion {
         public void onNoAd(String errorMsg) {
             String msg = "Talnobex interstitial onNoAd: " + errorMsg;
             TGSDKUtil.warning(msg);
-            // Dropping the ad object lets fetchIntersitialAd create a new one later;
-            // fetchIntersitialAd only builds when the field is null.
+            // Dropping the ad object lets fetchInterstitialAd create a new one later;
+            // fetchInterstitialAd only builds when the field is null.
             interstitialWmAD = null;
             interstitialIsReady = false;
             if (monitorListener != null) {
@@ -87,12 +87,12 @@ final public class TGSDKADTalnobex extends TGSDKADTalnobexVersion {
         public void onAdClose() {
             TGSDKUtil.debug("Talnobex interstitial onAdClose");
             // The closed ad is destroyed and nulled before refetching, otherwise
-            // fetchIntersitialAd would see a non-null ad and skip the load.
+            // fetchInterstitialAd would see a non-null ad and skip the load.
             if (interstitialWmAD != null) {
                 interstitialWmAD.destroyAd();
                 interstitialWmAD = null;
             }
-            fetchIntersitialAd();
+            fetchInterstitialAd();
             if (listener != null) {
                 // The false argument marks an interstitial close; the rewarded video close passes
                 // true.
@@ -103,7 +103,7 @@ final public class TGSDKADTalnobex extends TGSDKADTalnobexVersion {
     
     private String rewardedVideoPosId = null;
     private WMRewardVideoAd rewardVideoAd = null;
-    private boolean rewawrdedVideoIsReady = false;
+    private boolean rewardedVideoIsReady = false;
     private XAdRewardVideoListener rewardVideoListener = new XAdRewardVideoListener() {
         @Override
         public void onAdRequest() {
@@ -112,7 +112,7 @@ final public class TGSDKADTalnobex extends TGSDKADTalnobexVersion {
         
         @Override
         public void onAdLoad() {
-            rewawrdedVideoIsReady = true;
+            rewardedVideoIsReady = true;
             TGSDKUtil.debug("Talnobex rewarded video onAdLoad");
             if (preloadListener != null) {
                 preloadListener.onAwardVideoLoaded(name());
@@ -172,7 +172,7 @@ final public class TGSDKADTalnobex extends TGSDKADTalnobexVersion {
             TGSDKUtil.warning(msg);
             // Nulling the ad allows a later fetch to build a new request.
             rewardVideoAd = null;
-            rewawrdedVideoIsReady = false;
+            rewardedVideoIsReady = false;
             if (monitorListener != null) {
                 monitorListener.onADFetchFailed(name(), msg);
             }
@@ -225,12 +225,12 @@ final public class TGSDKADTalnobex extends TGSDKADTalnobexVersion {
             rewardVideoAd = new WMRewardVideoAd(activity, appToken, appKey, rewardedVideoPosId, 0, TGSDK.getInstance().tgid, null, rewardVideoListener);
             // The ready flag is reset before loading, so an ad counts as showable only after the
             // onAdLoad callback.
-            rewawrdedVideoIsReady = false;
+            rewardedVideoIsReady = false;
             rewardVideoAd.onLoad();
         }
     }
 
-    private void fetchIntersitialAd() {
+    private void fetchInterstitialAd() {
         if (interstitialWmAD == null && !TextUtils.isEmpty(interstitialPosId)) {
             interstitialWmAD = new InterstitialWmAD(activity, appToken, appKey, interstitialPosId, null, interstitialListener);
             // The ready flag is reset before loading, so the interstitial counts as showable only
@@ -263,7 +263,7 @@ final public class TGSDKADTalnobex extends TGSDKADTalnobexVersion {
                 case TGAdType3rdCP:
                 case TGAdType3rdPop:
                     this.interstitialPosId = sdkad.getFromSGPROMO("TalnobexInterstitialPosId");
-                    fetchIntersitialAd();
+                    fetchInterstitialAd();
                     break;
                 case TGAdType3rdAward:
                     this.rewardedVideoPosId = sdkad.getFromSGPROMO("TalnobexRewardedVideoPosId");
@@ -294,7 +294,7 @@ final public class TGSDKADTalnobex extends TGSDKADTalnobexVersion {
                 }
                 break;
             case TGAdType3rdAward:
-                if (rewardVideoAd == null || !rewawrdedVideoIsReady) {
+                if (rewardVideoAd == null || !rewardedVideoIsReady) {
                     flag = false;
                 }
                 break;

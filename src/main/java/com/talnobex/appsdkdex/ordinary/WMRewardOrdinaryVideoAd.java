@@ -37,11 +37,9 @@ public class WMRewardOrdinaryVideoAd implements IRewardOrdinaryInterface, IRewar
     public WMRewardOrdinaryVideoAd(Activity activity, ViewGroup viewGroup, String appToken, String appId, String adslotId, int orientation, String userId,
                                    Map mapRewordDrop, XAdRewardVideoOrdinalListener wmRewardListener) {
         try {
-
-            // The log tag here is "NativePot", not this class name. A null listener means no
-            // fields are set and no fetch happens.
+            // A null listener means no fields are set and no fetch happens.
             if (wmRewardListener == null) {
-                Log.d("NativePot", "监听器不能为空");
+                Log.d("WMRewardOrdinaryVideoAd", "监听器不能为空");
             } else {
                 this.wmRewardListener = wmRewardListener;
                 this.activity = activity;

@@ -38,7 +38,7 @@ public class DownloadTask extends Thread {
         long length = new File(filePath).length();
         downloadedSize = length <= endPosition ? length : 0;
 
-        FileDownloader.getInstance().download2(this, new FileDownloader.DownloadListener() {
+        FileDownloader.getInstance().download(this, new FileDownloader.DownloadListener() {
             @Override
             public void onComplete() {
                 if (callback != null) {

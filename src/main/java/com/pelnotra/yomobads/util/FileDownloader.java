@@ -44,7 +44,7 @@ public class FileDownloader {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 DownloadTask task = (DownloadTask) msg.obj;
-                download2(task, listeners.get(task.getUrl()));
+                download(task, listeners.get(task.getUrl()));
             }
             super.handleMessage(msg);
         }
@@ -85,7 +85,7 @@ public class FileDownloader {
         return url.substring(url.lastIndexOf("/") + 1);
     }
 
-    public void download2(final DownloadTask task, final DownloadListener listener) {
+    public void download(final DownloadTask task, final DownloadListener listener) {
         if (TextUtils.isEmpty(task.getUrl()) || !task.getUrl().startsWith("http")) {
             if (listener != null) {
                 listener.onError();

@@ -19,18 +19,18 @@ public class ResourceHelper {
         if (application != null) {
             String packageName = application.getApplicationContext().getPackageName();
             try {
-                Class myclass = null;
+                Class typeClass = null;
                 Class<?> classes[] = Class.forName(packageName + ".R").getClasses();
                 for (Class<?> clazz : classes) {
                     // Nested class names have the form "pkg.R$type", so the part after '$' is
                     // compared with the resource type, for example "layout".
                     if (clazz.getName().split("\\$")[1].equals(resourceType)) {
-                        myclass = clazz;
+                        typeClass = clazz;
                         break;
                     }
                 }
-                if (myclass != null) {
-                    id = myclass.getField(resourceName).getInt(myclass);
+                if (typeClass != null) {
+                    id = typeClass.getField(resourceName).getInt(typeClass);
                 }
             } catch (ClassNotFoundException e) {
             } catch (IllegalArgumentException e) {

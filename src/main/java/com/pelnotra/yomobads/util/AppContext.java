@@ -109,7 +109,7 @@ public class AppContext {
                 Method getApplicationMethod = clazz.getMethod("getApplication");
                 Object applicationObject = getApplicationMethod.invoke(activityThreadInstance);
                 if (applicationObject != null) {
-                    application = ((Application) applicationObject);
+                    application = (Application) applicationObject;
                     return application;
                 }
             } catch (NoSuchMethodException e) {

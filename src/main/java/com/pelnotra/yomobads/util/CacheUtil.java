@@ -29,7 +29,7 @@ public class CacheUtil {
             String root = Environment.getExternalStorageDirectory().getAbsolutePath();
             File file = new File(root + File.separator + "PelnotraApk");
             if (!file.exists()) {
-                boolean mkdirs = file.mkdirs();
+                file.mkdirs();
             }
             apkDir = file.getAbsolutePath();
         } catch (Exception ignored) {
@@ -71,7 +71,7 @@ public class CacheUtil {
                 String cacheDir = rootDir + File.separator + "PelnotraCache";
                 File file = new File(cacheDir);
                 if (!file.exists()) {
-                    boolean mkdirs = file.mkdirs();
+                    file.mkdirs();
                 }
                 if (!TextUtils.isEmpty(url)) {
                     path = cacheDir + File.separator + url;
@@ -97,12 +97,12 @@ public class CacheUtil {
             oldCacheArray = new JSONArray(oldCacheListString);
             if (oldCacheArray.length() > 10) {
                 for (int i = oldCacheArray.length() - 11; i >= 0; i--) {
-                    JSONObject jsonObject = (JSONObject) oldCacheArray.optJSONObject(i);
+                    JSONObject jsonObject = oldCacheArray.optJSONObject(i);
                     if (jsonObject != null) {
                         String path = jsonObject.optString("path");
                         File file = new File(path);
                         if (file.exists()) {
-                            boolean delete = file.delete();
+                            file.delete();
                         }
                         removeCacheRecord(path);
                     }
@@ -130,7 +130,7 @@ public class CacheUtil {
             in.close();
         } catch (Exception e) {
             if (file.exists()) {
-                boolean delete = file.delete();
+                file.delete();
             }
             return false;
         }
@@ -140,7 +140,7 @@ public class CacheUtil {
         if (!fileMd5.equals(md5)) {
             if (file.exists()) {
                 removeCacheRecord(path);
-                boolean delete = file.delete();
+                file.delete();
             }
             return false;
         }
@@ -201,14 +201,14 @@ public class CacheUtil {
                     //获取部件的文件夹名
                     szName = szName.substring(0, szName.length() - 1);
                     File folder = resolveEntry(outPathString, szName);
-                    boolean mkdirs = folder.mkdirs();
+                    folder.mkdirs();
                 } else {
                     Log.e("YoadsFile", outPathString + File.separator + szName);
                     File file = resolveEntry(outPathString, szName);
                     if (!file.exists()) {
                         Log.e("YoadsFile", "Create the file:" + outPathString + File.separator + szName);
-                        boolean mkdirs = file.getParentFile().mkdirs();
-                        boolean newFile = file.createNewFile();
+                        file.getParentFile().mkdirs();
+                        file.createNewFile();
                     }
                     // 获取文件的输出流
                     FileOutputStream outputStream = new FileOutputStream(file);

@@ -100,8 +100,7 @@ public class DeviceInfo {
                     //If the device is lower than android 5.0, return the deviceId
                     imeiString = telephonyManager.getDeviceId();
                     imei = imeiString;
-                    if (imeiString != null) {
-                    } else {
+                    if (imeiString == null) {
                         return "";
                     }
                 } else {

@@ -104,8 +104,8 @@ public class FileDownloader {
         final Call call = client.newCall(request);
         calls.put(task.getUrl(), call);
         call.enqueue(new Callback() {
-            private long[] downloadedBytes;
-            private long[] startTimes;
+            private long downloadedBytes;
+            private long startTime;
 
             @Override
             public void onFailure(Call call, IOException e) {
@@ -130,10 +130,8 @@ public class FileDownloader {
                     File file = new File(task.getFilePath());
                     raf = new RandomAccessFile(file, "rwd");
                     raf.seek(task.getStartPosition());
-                    startTimes = new long[1];
-                    startTimes[0] = System.currentTimeMillis();
-                    downloadedBytes = new long[1];
-                    downloadedBytes[0] = 0;
+                    startTime = System.currentTimeMillis();
+                    downloadedBytes = 0;
                     while ((read = inputStream.read(bytes)) != -1) {
                         total += read;
                         raf.write(bytes, 0, read);
@@ -185,12 +183,12 @@ public class FileDownloader {
                     return;
                 }
 
-                downloadedBytes[0] += read;
+                downloadedBytes += read;
                 long currentTime = System.currentTimeMillis();
-                long downloadTime = currentTime - startTimes[0];
+                long downloadTime = currentTime - startTime;
 
-                if (downloadedBytes[0] > speedLimit * 1024 && !task.isRestarted()) {
-                    Log.d("sudu", "download() called with: bytes = [" + downloadedBytes[0] + "], time = [" + downloadTime + "]");
+                if (downloadedBytes > speedLimit * 1024 && !task.isRestarted()) {
+                    Log.d("sudu", "download() called with: bytes = [" + downloadedBytes + "], time = [" + downloadTime + "]");
                     if (downloadTime < 1000) {
                         call.cancel();
                         task.setRestarted(true);

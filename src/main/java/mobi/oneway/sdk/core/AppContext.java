@@ -76,8 +76,7 @@ public class AppContext {
 			try {
 				int flags = pm.getApplicationInfo(packageName, 0).flags;
 				// Non-zero masked bits mean the flag is set.
-				boolean isDebuggable = (0 != (flags &= ApplicationInfo.FLAG_DEBUGGABLE));
-				return isDebuggable;
+				return (flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
 			} catch (PackageManager.NameNotFoundException e) {
 				Logger.debug("get package name fail", e);

@@ -27,7 +27,7 @@ public class SdkSelfCheck {
 	 */
 	private static boolean hasJsInterfaceAnnotation(Method method) {
 		// Below API 17 the annotation is not needed for JS bridge methods, so the check passes.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Annotation[] annotations = method.getAnnotations();
 			if (annotations != null) {
 				for (Annotation a : annotations) {

@@ -39,7 +39,7 @@ public class AdInitTask extends BaseTask {
     String adPlacementId = PlacementRegistry.getPlacementId(adType);
     if (TextUtils.isEmpty(adPlacementId)) {
       // sneakyThrow lets a checked Exception leave without adding it to the throws clause;
-      // BaseTask presumably routes it to onError.
+      // BaseTask routes it to onError.
       throw sneakyThrow(new Exception("Default placement not found for AdType: " + adType));
     } else {
       Logger.debug("Init Ad: " + adType + ", placementId: " + adPlacementId);
@@ -59,9 +59,8 @@ public class AdInitTask extends BaseTask {
   }
 
   @Override protected void onError(Throwable error) {
-    String messages = error.getMessage();
-    Logger.error(messages);
-    final String message = messages;
+    final String message = error.getMessage();
+    Logger.error(message);
 
     ThreadUtils.runOnMainThread(new Runnable() {
       @Override public void run() {

@@ -78,7 +78,7 @@ public class AdShowManager {
 	}
 
 	public static boolean isSupported() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	/**
@@ -134,14 +134,12 @@ public class AdShowManager {
 			// SHOW_ERROR report rather than escaping the thread.
 			try {
 				JSONObject options = new JSONObject();
-				int Orientation = activity.getRequestedOrientation();
-				options.put("requestedOrientation", Orientation);
+				options.put("requestedOrientation", activity.getRequestedOrientation());
 
 				if(AdWebViewBridge.showAd(placement, options, adId, skippable)) {
 				    Logger.debug("open BaseAdShowActivity ok.");
                 } else {
-                    String err = "error on show ad video: webview.show timeout.";
-                    Logger.error(err);
+                    Logger.error("error on show ad video: webview.show timeout.");
 
                     handleShowError(monitor, OnewaySdkError.INTERNAL_ERROR, "error while showing ad", adId);
                 }

@@ -30,8 +30,7 @@ public class AdWebViewBridge {
     Method method = AdWebViewBridge.class.getMethod("b", CallbackStatus.class);
     fetchLatch = new ConditionVariable();
     WebViewManager.getInstance().invoke("webview", "fetchAd", method, adPlacementId);
-    boolean fetch = fetchLatch.block(CacheDir.getTimeoutMillis());
-    return fetch;
+    return fetchLatch.block(CacheDir.getTimeoutMillis());
   }
 
   /**
@@ -46,8 +45,7 @@ public class AdWebViewBridge {
     showLatch = new ConditionVariable();
     WebViewManager.getInstance()
         .invoke("webview", "show", method, adPlacementId, download, playChapter, extras);
-    boolean show = showLatch.block(CacheDir.getTimeoutMillis());
-    return show;
+    return showLatch.block(CacheDir.getTimeoutMillis());
   }
 
   // fetchLatch callback

@@ -32,7 +32,7 @@ class ConfigTask extends Thread {
       process = process.next();
 
       long step = System.currentTimeMillis() - start;
-      Logger.debug((Object) ("Init process " + processName + " spend time: " + step + "ms"));
+      Logger.debug("Init process " + processName + " spend time: " + step + "ms");
     }
     long spendTime = System.currentTimeMillis() - AdShowManager.configStartTime;
     Logger.debug("Oneway Sdk config finish, spend time: " + spendTime + " ms");

@@ -88,12 +88,12 @@ public class GoogleAdIdFetcher {
      */
     private static class AdIdServiceConnection implements ServiceConnection {
         boolean connected = false;
-        private final BlockingQueue<android.os.IBinder> binderQueue = new LinkedBlockingQueue<>();
+        private final BlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<>();
 
         /**
          * Each connection hands out its binder once; a second call throws IllegalStateException.
          */
-        android.os.IBinder takeBinder() throws InterruptedException {
+        IBinder takeBinder() throws InterruptedException {
             if (connected) {
                 throw new IllegalStateException();
             }
@@ -103,7 +103,7 @@ public class GoogleAdIdFetcher {
         }
 
         @Override
-        public void onServiceConnected(ComponentName name, android.os.IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 binderQueue.put(service);
             } catch (InterruptedException ex) {
@@ -188,14 +188,12 @@ public class GoogleAdIdFetcher {
                     Parcel data = Parcel.obtain();
                     Parcel reply = Parcel.obtain();
                     try {
-                        String adId;
                         data.writeInterfaceToken(DESCRIPTOR);
                         remote.transact(TRANSACTION_getId, data, reply, 0);
                         // Rethrows any exception the service wrote into the reply before the
                         // result is read.
                         reply.readException();
-                        adId = reply.readString();
-                        return adId;
+                        return reply.readString();
                     } finally {
                         reply.recycle();
                         data.recycle();
@@ -207,16 +205,11 @@ public class GoogleAdIdFetcher {
                     Parcel data = Parcel.obtain();
                     Parcel reply = Parcel.obtain();
                     try {
-                        boolean z = true;
                         data.writeInterfaceToken(DESCRIPTOR);
                         data.writeInt(optOut ? 1 : 0);
-                        // 2 is TRANSACTION_setOptOut.
-                        remote.transact(2, data, reply, 0);
+                        remote.transact(TRANSACTION_setOptOut, data, reply, 0);
                         reply.readException();
-                        if (reply.readInt() == 0) {
-                            z = false;
-                        }
-                        return z;
+                        return reply.readInt() != 0;
                     } finally {
                         reply.recycle();
                         data.recycle();

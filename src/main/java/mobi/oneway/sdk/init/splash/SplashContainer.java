@@ -30,9 +30,7 @@ public class SplashContainer {
 	 * The splash web view is removed before the error callback, so the host never sees a stale ad
 	 * view. The monitor must be non-null.
 	 */
-	public static void reportError(final AdMonitor monitor, OnewaySdkError code, String msg) {
-		final OnewaySdkError finalCode = code;
-		final String finalMsg = msg;
+	public static void reportError(final AdMonitor monitor, final OnewaySdkError code, final String msg) {
 		ThreadUtils.post(new Runnable() {
 			@Override
 			public void run() {
@@ -41,7 +39,7 @@ public class SplashContainer {
 				if (manager != null) {
 					ViewUtils.remove(manager.getWebView());
 				}
-				monitor.onSdkError(finalCode, finalMsg);
+				monitor.onSdkError(code, msg);
 			}
 		});
 	}

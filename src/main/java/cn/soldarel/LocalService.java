@@ -130,10 +130,10 @@ public class LocalService extends Service {
         BidEntity bidEntity = null;
         // The list is read on a worker thread through its copy-on-write snapshot, so entries
         // added or removed elsewhere during the loop neither throw nor get skipped.
-        for(BidEntity bidEntity2 : ManageUtil.beginInstallList){
-            StyleAdEntity entity = bidEntity2.getAdEntity();
+        for(BidEntity pending : ManageUtil.beginInstallList){
+            StyleAdEntity entity = pending.getAdEntity();
             if(packageName.equals(entity.mPkgName)){
-                bidEntity = bidEntity2;
+                bidEntity = pending;
                 break;
             }
         }

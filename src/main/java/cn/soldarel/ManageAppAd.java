@@ -92,10 +92,10 @@ public class ManageAppAd implements View.OnClickListener {
         title.setText("" + mMainTitle);
         description.setText("" + mSubTitle);
 
-        RelativeLayout relativeLayout = view.findViewById(R.id.fl_view_layout);
-        relativeLayout.setOnClickListener(this);
-        RelativeLayout relativeLayout1 = view.findViewById(R.id.ad_rl);
-        relativeLayout1.setOnClickListener(this);
+        RelativeLayout viewLayout = view.findViewById(R.id.fl_view_layout);
+        viewLayout.setOnClickListener(this);
+        RelativeLayout adLayout = view.findViewById(R.id.ad_rl);
+        adLayout.setOnClickListener(this);
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override

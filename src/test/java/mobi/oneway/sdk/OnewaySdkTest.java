@@ -270,7 +270,7 @@ public class OnewaySdkTest {
         field(GoogleAdIdFetcher.class, "instance").set(null, null);
         CacheDir.cachedConfig = null;
         SplashContainer.setFinished(false);
-        for (String map : new String[] {"placementStates", "placementAdTypes", "monitors"}) {
+        for (String map : new String[] {"placementStates", "placementIds", "monitors"}) {
             ((Map<?, ?>) field(PlacementRegistry.class, map).get(null)).clear();
         }
         for (Object flag : ((Map<?, ?>) field(PlacementRegistry.class, "initFlags").get(null))

@@ -22,7 +22,7 @@ import mobi.oneway.sdk.init.SdkInitializer;
  */
 public class PlacementRegistry {
     private static final Map<String, OnewayPlacementState> placementStates = new ConcurrentHashMap<>();
-    private static final Map<AdType, String> placementAdTypes = new ConcurrentHashMap<>();
+    private static final Map<AdType, String> placementIds = new ConcurrentHashMap<>();
     private static final Map<AdType, AdMonitor> monitors = new ConcurrentHashMap<>();
     /**
      * Plain HashMap is enough because it is filled only in the static block and read afterwards.
@@ -40,7 +40,7 @@ public class PlacementRegistry {
      * Replaces any earlier id for that ad type.
      */
     public static void setPlacementId(Integer adType, String id) {
-        placementAdTypes.put(AdType.fromValue(adType.intValue()), id);
+        placementIds.put(AdType.fromValue(adType.intValue()), id);
     }
 
     public static OnewayPlacementState getPlacementState(String placementId) {
@@ -120,7 +120,7 @@ public class PlacementRegistry {
     }
 
     public static String getPlacementId(AdType adType) {
-        String placementId = placementAdTypes.get(adType);
+        String placementId = placementIds.get(adType);
         if (placementId == null) {
             placementId = "";
         }
@@ -130,7 +130,7 @@ public class PlacementRegistry {
     public static AdType getAdType(String placementId) {
         if (!TextUtils.isEmpty(placementId)) {
             // Linear scan; if two types share an id, whichever the map yields first wins.
-            for (Map.Entry<AdType, String> entry : placementAdTypes.entrySet()) {
+            for (Map.Entry<AdType, String> entry : placementIds.entrySet()) {
                 if (placementId.equals(entry.getValue())) {
                     return entry.getKey();
                 }

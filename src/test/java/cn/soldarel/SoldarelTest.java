@@ -87,8 +87,6 @@ public class SoldarelTest {
         server.stop();
     }
 
-    // ---- jobs
-
     @Test
     public void interstitialShowsFirstFittingAdAndReportsTheShow() {
         Dialog dialog = showInterstitial(ad("APP", app.getPackageName(), "Installed"), ad("APP", "p.b", "B"), ad("H5", null, "C"));
@@ -171,8 +169,6 @@ public class SoldarelTest {
         assertEquals(new ComponentName("p.b", "p.b.Main"), shadowOf(app).getNextStartedActivity().getComponent());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
-
-    // ---- rules and branches
 
     @Test
     public void dialogClickOpensH5PageLaunchesInstalledAppAndCloses() {
@@ -268,8 +264,6 @@ public class SoldarelTest {
         assertTrue(await(() -> !ManageUtil.beginInstallList.isEmpty()));
         assertEquals(1, ManageUtil.beginInstallList.get(0).getSourse());
     }
-
-    // ---- helpers
 
     static String ad(String type, String pkg, String title) {
         return "{\"type\":\"" + type + "\"," + (pkg == null ? "" : "\"pkg\":\"" + pkg + "\",") + "\"title\":\"" + title

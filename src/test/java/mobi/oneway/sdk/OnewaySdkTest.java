@@ -252,7 +252,7 @@ public class OnewaySdkTest {
         return heard.isEmpty() ? null : heard.get(0);
     }
 
-    /** Runs the main looper until the condition holds, for tries * 50 ms at most. */
+    /** The declared field of that name, made accessible. */
     private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

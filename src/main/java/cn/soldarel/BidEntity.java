@@ -17,7 +17,7 @@ public class BidEntity {
     private List<String> install_url;
     private List<String> activate_url;
     private StyleAdEntity adEntity;
-    private int sourse;
+    private int source;
 
     public List<String> getShow_url() {
         return show_url;
@@ -83,11 +83,11 @@ public class BidEntity {
         this.adEntity = adEntity;
     }
 
-    public int getSourse() {
-        return sourse;
+    public int getSource() {
+        return source;
     }
 
-    public void setSourse(int sourse) {
-        this.sourse = sourse;
+    public void setSource(int source) {
+        this.source = source;
     }
 }

@@ -141,14 +141,14 @@ public class LocalService extends Service {
         if(bidEntity==null){
             return;
         }
-        int sourse = bidEntity.getSourse();
-        AdLog.log("sourse=="+sourse+"  packageName=="+packageName);
+        int source = bidEntity.getSource();
+        AdLog.log("source=="+source+"  packageName=="+packageName);
         // Source 0 is set by the app ad flow and source 1 by the video ad flow; any other value
         // sends no report but still removes the entry.
-        if(sourse==0){
+        if(source==0){
             AdEventReporter.getInstance(context).reportInstallSuccess(bidEntity);
             AdEventReporter.getInstance(context).reportActivate(bidEntity);
-        }else if(sourse==1){
+        }else if(source==1){
             AdEventReporter.getInstance(context).reportInstallSuccess(bidEntity);
             AdEventReporter.getInstance(context).reportActivate(bidEntity);
         }

@@ -238,7 +238,7 @@ public class ManageAppAd implements View.OnClickListener {
                                         // reports go through AdEventReporter.
                                         BidEntity bidItem = bidList.get(0);
                                         bidItem.setAdEntity(adItem);
-                                        bidItem.setSourse(0);
+                                        bidItem.setSource(0);
                                         mBidEntity = bidItem;
 
                                         if (requestDataListener != null) {

@@ -205,7 +205,7 @@ public class ManageVideoAd implements View.OnClickListener {
                                             // routes install reports through AdEventReporter.
                                             BidEntity bidItem = bidList.get(0);
                                             bidItem.setAdEntity(adItem);
-                                            bidItem.setSourse(1);
+                                            bidItem.setSource(1);
                                             mBidEntity = bidItem;
                                             isReadyOK = true;
 

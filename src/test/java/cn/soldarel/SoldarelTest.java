@@ -262,7 +262,7 @@ public class SoldarelTest {
         assertTrue(player.isFinishing());
         assertEquals(Arrays.asList("onLoadSuccess", "onAdShow", "onAdClick", "onAdClosed"), heard);
         assertTrue(await(() -> !ManageUtil.beginInstallList.isEmpty()));
-        assertEquals(1, ManageUtil.beginInstallList.get(0).getSourse());
+        assertEquals(1, ManageUtil.beginInstallList.get(0).getSource());
     }
 
     static String ad(String type, String pkg, String title) {
